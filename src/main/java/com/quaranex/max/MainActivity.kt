@@ -1,0 +1,213 @@
+package com.quaranex.max
+
+import android.util.Log
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.fromHtml
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+
+import com.quaranex.max.entity.item.BottomBarItem
+import com.quaranex.max.entity.response.AnnouncementBean
+import com.quaranex.max.ext.findActivity
+import com.quaranex.max.ext.installApkFromPrivateDir
+import com.quaranex.max.ext.componentActivity
+import com.quaranex.max.ext.openUrl
+import com.quaranex.max.ext.toast
+import com.quaranex.max.R
+import com.quaranex.max.ui.dialog.UpgradeDialog
+import com.quaranex.max.ui.favorites.FavoriteScreen
+import com.quaranex.max.ui.hot.HotVideoScreen
+import com.quaranex.max.ui.live.LiveScreen
+import com.quaranex.max.ui.mine.MineScreen
+import com.quaranex.max.ui.screen.BottomBarNav
+import com.quaranex.max.ui.screen.HomeScreen
+import com.quaranex.max.util.MkvUtils
+import com.quaranex.max.viewmodel.HomeViewModel
+
+import kotlinx.coroutines.launch
+
+@Composable
+fun UpgradeApp(onUpgrade: () -> Unit) {
+    val activity = componentActivity()
+    UpgradeDialog(installApk = {
+        activity.installApkFromPrivateDir(it)
+    }, openUrl = {
+        activity.openUrl(it)
+    }, onUpgrade)
+}
+
+
+@Composable
+fun AnnouncementDialog(announcement: AnnouncementBean) {
+    Box(contentAlignment = Alignment.TopStart) {
+        var isShow by remember { mutableStateOf(true) }
+        // onDismissRequest is empty, so neither back nor an outside tap closes the dialog; only
+        // the button below does.
+        if (isShow) Dialog(onDismissRequest = {}) {
+            Column(
+                modifier = Modifier
+                    .heightIn(min = 100.dp)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(colorResource(id = R.color.white))
+                    .padding(12.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Text(
+                    text = announcement.title,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+
+                Spacer(modifier = Modifier.height(20.dp))
+
+                Text(
+                    text = AnnotatedString.fromHtml(
+                        htmlString = announcement.content.trimIndent(),
+                        linkStyles = TextLinkStyles(
+                            style = SpanStyle(
+                                color = Color.Blue,
+                            )
+                        )
+                    )
+                )
+                Box(
+                    modifier = Modifier
+                        .clickable {
+                            // isShow is remembered, so once dismissed the dialog stays hidden
+                            // while this stays composed.
+                            isShow = false
+                        }
+                        .clip(RoundedCornerShape(20.dp))
+                        .background(colorResource(id = R.color.first_color))
+                        .padding(vertical = 6.dp, horizontal = 38.dp)
+                        .align(Alignment.CenterHorizontally)
+                ) {
+                    Text(text = "我知道了", color = Color.White, fontSize = 14.sp)
+                }
+            }
+        }
+    }
+
+}
+
+
+@Composable
+fun Main(mainNavController: NavHostController) {
+    val list = remember {
+        BottomBarItem.pageItems.filter {
+            if (it.id == 1) {
+                // The live page (id 1) is kept only when the stored config has livePage == 1; a
+                // missing config drops it. The list is remembered once, so a later config change
+                // has no effect while this stays composed.
+                MkvUtils.getCommonConfig()?.commonConfig?.livePage == 1
+            } else true
+        }
+    }
+    // Scoped to the activity, so every caller passing the same activity gets this same
+    // HomeViewModel.
+    val homeViewModel: HomeViewModel = viewModel(componentActivity())
+    // The page count follows the filtered list, so page positions can differ from item ids when
+    // the live page is dropped.
+    val pagerState = rememberPagerState { list.size }
+    val coroutineScope = rememberCoroutineScope()
+    val lastTime = remember { mutableLongStateOf(0L) }
+    val context = LocalContext.current
+
+
+    LaunchedEffect(pagerState.currentPage) {
+        Log.w("TAG", "Main: " + pagerState.currentPage)
+        // These are page positions, not item ids. The check also runs on first composition, when
+        // the page is 0.
+        if (pagerState.currentPage == 0 || pagerState.currentPage == 3) {
+            homeViewModel.unread()
+        }
+    }
+
+
+    // Double press within one second closes the activity
+    BackHandler(
+        enabled = false,
+        onBack = {
+            if (System.currentTimeMillis() - lastTime.longValue > 1000) {
+                lastTime.longValue = System.currentTimeMillis()
+                context.toast("再按一次退出")
+            } else {
+                context.findActivity()?.finish()
+            }
+        })
+
+    Scaffold(modifier = Modifier.fillMaxSize(), bottomBar = {
+        BottomBarNav(pageItems = list) {
+            // Swipes are turned off below, so the bottom bar is the only way to change pages.
+            coroutineScope.launch {
+                pagerState.animateScrollToPage(it)
+            }
+        }
+    }) {
+        // Both bottom paddings add up, e.g. 58dp plus a 24dp navigation bar gives 82dp, which
+        // keeps content above the bottom bar. Scaffold's own padding is passed to each screen
+        // instead.
+        HorizontalPager(
+            state = pagerState,
+            modifier = Modifier
+                .fillMaxSize()
+                .background(colorResource(id = R.color.main_bg))
+                .padding(bottom = 58.dp)
+                .padding(
+                    bottom = WindowInsets.systemBars.asPaddingValues().calculateBottomPadding()
+                ),
+            beyondViewportPageCount = 2,
+            userScrollEnabled = false
+        ) { index ->
+            when (list[index].id) {
+                // Any id outside 0 to 3 falls through to the mine screen.
+                0 -> HomeScreen(mainNavController, it)
+                1 -> LiveScreen(it)
+                2 -> HotVideoScreen(it)
+                3 -> FavoriteScreen(mainNavController,it)
+                else->MineScreen(paddingValues =  it,  mainNavController)
+            }
+        }
+    }
+
+}
