@@ -1,0 +1,8 @@
+package com.lorradex.meta;
+
+/**
+ * Marks a class with numeric descriptors.
+ */
+public @interface ClassInfo {
+    int[] values();
+}
