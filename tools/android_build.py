@@ -4,7 +4,7 @@
 Maven has already copied every AAR to target/aar/{main,test}/<group>_<artifact>.aar. This step:
   1. unpacks them and puts each AAR's classes.jar (and libs/*.jar) on the class path: main ones into target/classes,
      test ones into target/test-classes;
-  2. compiles src/main/res with the libraries' res/ into target/android/resources.ap_ with Debian's
+  2. compiles src/main/res (and src/main/assets) with the libraries' res/ into target/android/resources.ap_ with Debian's
      aapt against Debian's framework-res.apk. Every app resource gets the id that the first
      commit's com/quaranex/max/R.java gives it (a public.xml written from R.java); aapt writes the
      R classes of the library packages into target/generated-sources/r (the app's own R is
@@ -220,8 +220,10 @@ def main():
     if os.path.exists(gen):
         shutil.rmtree(gen)
     os.makedirs(gen)
-    assets = os.path.join(android, "assets")
-    os.makedirs(assets, exist_ok=True)
+    assets = os.path.join(project, "src", "main", "assets")
+    if not os.path.isdir(assets):
+        assets = os.path.join(android, "assets")
+        os.makedirs(assets, exist_ok=True)
     apk = os.path.join(android, "resources.ap_")
     manifest = os.path.join(project, "src", "main", "AndroidManifest.xml")
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
