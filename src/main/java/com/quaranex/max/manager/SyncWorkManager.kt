@@ -2,6 +2,7 @@ package com.quaranex.max.manager
 
 import android.content.Context
 import android.util.Log
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.quaranex.max.data.local.dao.PlayerHistoryDao
@@ -12,6 +13,7 @@ import dagger.assisted.AssistedInject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@HiltWorker
 class SyncWorkManager @AssistedInject constructor(
     @Assisted context: Context,
     @Assisted params: WorkerParameters,

@@ -2,10 +2,14 @@ package com.quaranex.max.entity.response
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 import com.alibaba.fastjson2.annotation.JSONField
 
+@Entity(tableName = "announcement")
 data class AnnouncementBean(
+    @PrimaryKey
     @JSONField(name = "id")
     val id: Int,
     @JSONField(name = "authorId")

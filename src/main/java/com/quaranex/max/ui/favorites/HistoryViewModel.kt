@@ -7,6 +7,7 @@ import com.quaranex.max.data.remote.ApiService
 import com.quaranex.max.data.remote.NetState
 import com.quaranex.max.ext.withContextIO
 import com.quaranex.max.ext.withScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class HistoryViewModel @Inject constructor(
     private val apiService: ApiService,
     private val historyDao: PlayerHistoryDao,
@@ -29,7 +31,7 @@ class HistoryViewModel @Inject constructor(
 
     fun getAllHistories(): Flow<List<PlayerHistory>> = historyDao.getAllHistoriesFlow()
 
-    fun deleteHistory(vodId: Int? = null, flag: Int = 0): Job = withScope(state = { throwable ->
+    fun deleteHistory(vodId: Int? = null, flag: Int = 0): Job = withScope(onError = { throwable ->
         _netState.value = NetState.Error(throwable)
     }) {
         _netState.value = NetState.Loading(true)

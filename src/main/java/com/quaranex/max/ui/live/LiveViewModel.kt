@@ -4,12 +4,14 @@ import androidx.lifecycle.ViewModel
 import com.quaranex.max.data.remote.ApiService
 import com.quaranex.max.data.remote.NetState
 import com.quaranex.max.ext.withScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class LiveViewModel @Inject constructor(
     private val apiService: ApiService
 ) : ViewModel() {

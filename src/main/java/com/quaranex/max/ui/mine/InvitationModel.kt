@@ -5,12 +5,14 @@ import com.quaranex.max.data.remote.ApiService
 import com.quaranex.max.data.remote.NetState
 import com.quaranex.max.ext.withScope
 import com.quaranex.max.util.MkvUtils
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class InvitationModel @Inject constructor(val apiService: ApiService) : ViewModel() {
 
     init {

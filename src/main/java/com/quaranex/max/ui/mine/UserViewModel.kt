@@ -9,6 +9,7 @@ import com.quaranex.max.ext.bitmapToTempFile
 import com.quaranex.max.ext.deviceId
 import com.quaranex.max.ext.withScope
 import com.quaranex.max.util.MkvUtils
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +24,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
+@HiltViewModel
 class UserViewModel @Inject constructor(
     val apiService: ApiService
 ):ViewModel() {
@@ -37,7 +39,7 @@ class UserViewModel @Inject constructor(
         _userInfo.value = NetState.Success(MkvUtils.getUserInfo())
      }
     fun login(username:String, password:String): Job = withScope(
-        error = {
+        onError = {
             viewModelScope.launch {
                 _userInfo.emit(NetState.Error(it))
                 // The pause gives collectors time to receive the Error before it is replaced,
@@ -78,7 +80,7 @@ class UserViewModel @Inject constructor(
 
         )
     fun modifyUserInfo(nickname:String,userImage:Bitmap?=null): Job =withScope(
-        error = {
+        onError = {
             _userInfo.value = NetState.Error(it)
         },
         block = {
@@ -116,7 +118,7 @@ class UserViewModel @Inject constructor(
 
 
     fun register(username: String, password: String,nikeName: String,invitationCode:String): Job = withScope(
-        error = {
+        onError = {
             _userInfo.value = NetState.Error(it)
         },
         block = {

@@ -11,6 +11,7 @@ import com.quaranex.max.entity.response.AnnouncementBean
 import com.quaranex.max.entity.response.CommentsBean
 import com.quaranex.max.ext.withContextIO
 import com.quaranex.max.ext.withScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flow
 
+@HiltViewModel
 class MsgViewModel @Inject constructor(
     private val apiService: ApiService,
     private val announcementDao: AnnouncementDao

@@ -30,6 +30,7 @@ import com.shuyu.gsyvideoplayer.cache.CacheFactory
 import com.shuyu.gsyvideoplayer.cache.ProxyCacheManager
 import com.shuyu.gsyvideoplayer.player.IjkPlayerManager
 import com.shuyu.gsyvideoplayer.player.PlayerFactory
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -44,6 +45,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
 import tv.danmaku.ijk.media.exo2.ExoPlayerCacheManager
 
+@HiltViewModel
 class PlayerViewModel @Inject constructor(
     private val apiService: ApiService,
     private val creditsDao: CreditsDao,
@@ -427,7 +429,7 @@ class PlayerViewModel @Inject constructor(
         //有播放进度记录，才算历史
         newHistory.flag = newHistory.flag or 0x01
 
-        withContextIO { historyDao.insertOrReplace(newHistory) }
+        withContextIO { historyDao.insertHistory(newHistory) }
     }
 
     fun favorite() = withScope {
@@ -450,7 +452,7 @@ class PlayerViewModel @Inject constructor(
             item.sourceCode = playerSource.value?.sourceCode ?: ""
             item.updateTime = System.currentTimeMillis()
 
-            withContextIO { historyDao.insert(item) }
+            withContextIO { historyDao.insertHistory(item) }
 
             //收藏
             _isFavorite.value = true
@@ -466,12 +468,12 @@ class PlayerViewModel @Inject constructor(
 
             // With neither bit left, the row no longer serves history or favorites.
             if (flag == 0) { //没有记录了，删除历史记录
-                withContextIO { historyDao.delete(newHistory) }
+                withContextIO { historyDao.deleteHistoryById(newHistory.id) }
             } else {  //保持历史记录
                 newHistory.flag = flag
                 newHistory.updateTime = System.currentTimeMillis()
 
-                withContextIO { historyDao.update(newHistory) }
+                withContextIO { historyDao.updateHistory(newHistory) }
             }
 
             _isFavorite.value = flag and 0x10 == 0x10

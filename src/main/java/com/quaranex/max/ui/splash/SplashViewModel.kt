@@ -10,6 +10,7 @@ import com.quaranex.max.ext.compareToVersion
 import com.quaranex.max.ext.getAppVersion
 import com.quaranex.max.ext.withScope
 import com.quaranex.max.util.MkvUtils
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +25,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
 
+@HiltViewModel
 class SplashViewModel @Inject constructor(
     private val apiService: ApiService,
 ) : ViewModel() {
@@ -67,7 +69,7 @@ class SplashViewModel @Inject constructor(
     /**
      * Any other uncaught failure in this block ends in State.Error instead of Complete.
      */
-    fun loadingConfig() = withScope(coroutineExceptionHandler = {
+    fun loadingConfig() = withScope(onError = {
         Log.e(TAG, "loadingConfig: ", it)
         _state.value = State.Error(it)
     }) {
