@@ -113,10 +113,18 @@ object MkvUtils {
     fun setSearchHistory(value: Set<String>) { searchHistory = value }
 
     var danmakuConfig: DanmakuSetting
-        get() = prefs.getString("danmakuConfig", null)
-            ?.let { JSON.parseObject(it, DanmakuSetting::class.java) }
-            ?: DanmakuSetting()
-        set(value) = prefs.edit().putString("danmakuConfig", JSON.toJSONString(value)).apply()
+        get() = DanmakuSetting().apply {
+            isOpen = prefs.getBoolean("danmakuOpen", isOpen)
+            textSize = prefs.getFloat("danmakuTextSize", textSize)
+            textArgb = prefs.getInt("danmakuTextArgb", textArgb)
+            textLineCount = prefs.getInt("danmakuLineCount", textLineCount)
+        }
+        set(value) = prefs.edit()
+            .putBoolean("danmakuOpen", value.isOpen)
+            .putFloat("danmakuTextSize", value.textSize)
+            .putInt("danmakuTextArgb", value.textArgb)
+            .putInt("danmakuLineCount", value.textLineCount)
+            .apply()
 
     /** Epoch ms until which ads are off. */
     var freeDuration: Long
