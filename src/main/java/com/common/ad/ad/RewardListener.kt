@@ -7,5 +7,5 @@ interface RewardListener {
     fun onVideoRewarded()
     fun onVideoAdClosed()
     fun onVideoAdLoadSuccess()
-    fun onVideoAdLoadError(message: String)
+    fun onVideoAdLoadError(message: String?)
 }
