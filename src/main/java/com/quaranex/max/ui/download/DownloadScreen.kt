@@ -491,7 +491,7 @@ fun CompleteScreen(viewModel: DownViewModel = hiltViewModel()) {
         when (saveState) {
             is NetState.Loading -> {
                 // 显示加载对话框
-                LoadingDialog(message = "正在保存...")
+                LoadingDialog(tip = "正在保存...")
             }
 
             is NetState.Error -> {
