@@ -1,5 +1,6 @@
 package com.quaranex.max.entity.response
 
+import com.alibaba.fastjson2.annotation.JSONCreator
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,7 +8,7 @@ import kotlinx.serialization.Serializable
  * missing.
  */
 @Serializable
-data class DanmakuBean(
+data class DanmakuBean @JSONCreator constructor(
     val color: String = "",
     val content: String = "",
     val fontSize: Int = 0,
