@@ -141,8 +141,8 @@ class SplashViewModel @Inject constructor(
     }
 
     private val okHttpClient by lazy {
-        HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS }
         OkHttpClient.Builder()
+            .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS })
             .readTimeout(8, TimeUnit.SECONDS)
             .writeTimeout(8, TimeUnit.SECONDS)
             .connectTimeout(8, TimeUnit.SECONDS)
