@@ -153,6 +153,12 @@ def write_app_res(project, out):
     os.makedirs(os.path.join(out, "values"), exist_ok=True)
     with open(os.path.join(out, "values", "public.xml"), "w", encoding="utf-8") as f:
         f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' + "\n".join(lines) + "\n</resources>\n")
+    # aapt checks public.xml before it reads the layouts, so the ids that layouts add (@+id) are
+    # declared in values as well.
+    ids = sorted(name for kind, name in defined if kind == "id" and (kind, name) in ids)
+    with open(os.path.join(out, "values", "layout_ids.xml"), "w", encoding="utf-8") as f:
+        f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n'
+                + "".join('    <item type="id" name="%s" />\n' % name for name in ids) + "</resources>\n")
 
 
 def copy_library_res(res_dirs, out):

@@ -6,19 +6,17 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 
 /**
  * Stand-in for GSYVideoPlayer's StandardGSYVideoPlayer: which control views show in each state, and
- * the volume and brightness dialogs. The library's own default layouts are not part of the stand-in,
+ * the brightness dialog. The library's own default layouts are not part of the stand-in,
  * so a subclass names its layout ({@link #getLayoutId()}) and its dialog layouts.
  */
 public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer {
     protected Dialog mBrightnessDialog;
-    protected Dialog mVolumeDialog;
 
     public StandardGSYVideoPlayer(Context context) {
         super(context);
@@ -131,10 +129,6 @@ public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer {
         return 0;
     }
 
-    protected int getVolumeProgressId() {
-        return idOf("volume_progressbar");
-    }
-
     protected int getBrightnessLayoutId() {
         return 0;
     }
@@ -151,17 +145,7 @@ public abstract class StandardGSYVideoPlayer extends GSYVideoPlayer {
     }
 
     @Override
-    protected void showVolumeDialog(float deltaY, int volumePercent) {
-        if (getVolumeLayoutId() == 0) return;
-        if (mVolumeDialog == null) mVolumeDialog = dialog(getVolumeLayoutId());
-        View progress = mVolumeDialog.findViewById(getVolumeProgressId());
-        if (progress instanceof ProgressBar) ((ProgressBar) progress).setProgress(volumePercent);
-        if (!mVolumeDialog.isShowing()) mVolumeDialog.show();
-    }
-
-    @Override
     protected void dismissVolumeDialog() {
-        if (mVolumeDialog != null) mVolumeDialog.dismiss();
     }
 
     @Override

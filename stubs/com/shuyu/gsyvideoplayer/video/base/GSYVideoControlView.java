@@ -1,8 +1,6 @@
 package com.shuyu.gsyvideoplayer.video.base;
 
-import android.app.Activity;
 import android.content.Context;
-import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -11,7 +9,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -24,20 +21,12 @@ import java.util.Locale;
 
 /**
  * Stand-in for GSYVideoPlayer's GSYVideoControlView: the control views of the player's layout, the
- * progress and hide-controls timers, the lock, and the touch gestures (tap, double tap, long press,
- * horizontal swipe to seek, vertical swipe for brightness on the left and volume on the right).
+ * progress and hide-controls timers, the lock, and the tap, double-tap and long-press gestures (the
+ * library's swipes for position, volume and brightness are not part of the stand-in).
  */
 public abstract class GSYVideoControlView extends GSYVideoView {
-    private static final int THRESHOLD = 80;
-
     protected int mDismissControlTime = 2500;
     protected float mSeekRatio = 1;
-    protected float mDownX;
-    protected float mDownY;
-    protected long mDownPosition;
-    protected long mSeekTimePosition;
-    protected int mGestureDownVolume;
-    protected float mBrightnessData = -1;
     protected boolean mChangeVolume;
     protected boolean mChangePosition;
     protected boolean mBrightness;
@@ -237,30 +226,8 @@ public abstract class GSYVideoControlView extends GSYVideoView {
             }
             return true;
         }
-        float deltaX = event.getX() - mDownX;
-        float deltaY = event.getY() - mDownY;
         if (action == MotionEvent.ACTION_DOWN) {
-            mDownX = event.getX();
-            mDownY = event.getY();
             mChangePosition = mChangeVolume = mBrightness = false;
-        } else if (action == MotionEvent.ACTION_MOVE) {
-            boolean enabled = mIsTouchWiget || mIfCurrentIsFullscreen;
-            if (enabled && !mChangePosition && !mChangeVolume && !mBrightness
-                    && Math.max(Math.abs(deltaX), Math.abs(deltaY)) > THRESHOLD) {
-                if (Math.abs(deltaX) >= Math.abs(deltaY)) {
-                    mChangePosition = mCurrentState == CURRENT_STATE_PLAYING || mCurrentState == CURRENT_STATE_PAUSE;
-                    mDownPosition = getGSYVideoManager().getCurrentPosition();
-                } else if (mDownX < getWidth() * 0.5f) {
-                    mBrightness = true;
-                    Activity activity = GSYVideoManager.scanForActivity(getContext());
-                    float current = activity == null ? -1 : activity.getWindow().getAttributes().screenBrightness;
-                    mBrightnessData = current < 0 ? 0.5f : current;
-                } else {
-                    mChangeVolume = true;
-                    mGestureDownVolume = audio().getStreamVolume(AudioManager.STREAM_MUSIC);
-                }
-            }
-            touchSurfaceMove(deltaX, deltaY);
         } else if (action == MotionEvent.ACTION_UP) {
             startDismissControlViewTimer();
             touchSurfaceUp();
@@ -269,39 +236,10 @@ public abstract class GSYVideoControlView extends GSYVideoView {
         return true;
     }
 
-    private AudioManager audio() {
-        return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-    }
-
-    protected void touchSurfaceMove(float deltaX, float deltaY) {
-        int width = Math.max(1, getWidth());
-        int height = Math.max(1, getHeight());
-        if (mChangePosition) {
-            long duration = getDuration();
-            mSeekTimePosition = Math.max(0, Math.min(duration, mDownPosition + (long) (deltaX * duration / width / mSeekRatio)));
-            if (mCurrentTimeTextView != null) mCurrentTimeTextView.setText(stringForTime(mSeekTimePosition));
-        } else if (mChangeVolume) {
-            int max = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int volume = Math.max(0, Math.min(max, mGestureDownVolume + (int) (-deltaY * 3 * max / height)));
-            audio().setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-            showVolumeDialog(-deltaY, max == 0 ? 0 : volume * 100 / max);
-        } else if (mBrightness) {
-            Activity activity = GSYVideoManager.scanForActivity(getContext());
-            if (activity == null) return;
-            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-            lp.screenBrightness = Math.max(0.01f, Math.min(1f, mBrightnessData - deltaY / height));
-            activity.getWindow().setAttributes(lp);
-            showBrightnessDialog(lp.screenBrightness);
-        }
-    }
-
     protected void touchSurfaceUp() {
         dismissProgressDialog();
         dismissVolumeDialog();
         dismissBrightnessDialog();
-        if (mChangePosition && (mCurrentState == CURRENT_STATE_PLAYING || mCurrentState == CURRENT_STATE_PAUSE)) {
-            getGSYVideoManager().seekTo(mSeekTimePosition);
-        }
     }
 
     protected void touchDoubleUp(MotionEvent e) {
@@ -392,8 +330,6 @@ public abstract class GSYVideoControlView extends GSYVideoView {
     protected abstract void hideAllWidget();
 
     protected abstract void onClickUiToggle(MotionEvent e);
-
-    protected abstract void showVolumeDialog(float deltaY, int volumePercent);
 
     protected abstract void dismissVolumeDialog();
 
