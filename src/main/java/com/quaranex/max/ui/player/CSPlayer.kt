@@ -115,7 +115,7 @@ class CSPlayer : StandardGSYVideoPlayer {
 
     override fun init(context: Context) {
         super.init(context)
-        post { gestureDetector = GestureDetector(this.context.applicationContext, GestureListener(this)) }
+        post { gestureDetector = GestureDetector(this.context.applicationContext, CSPlayerGestureListener(this)) }
         mGSYVideoProgressListener = GSYVideoProgressListener(::progressListener)
         findViewById<View>(R.id.episode)?.setOnClickListener { showEpisodeDialog() }
         findViewById<View>(R.id.source)?.setOnClickListener { showSourceDialog() }
@@ -476,6 +476,13 @@ class CSPlayer : StandardGSYVideoPlayer {
         )
     }
 
+    // The gesture listener is another class, so these are opened to it.
+    public override fun touchDoubleUp(e: MotionEvent?) = super.touchDoubleUp(e)
+
+    public override fun onClickUiToggle(e: MotionEvent?) = super.onClickUiToggle(e)
+
+    internal fun canToggleUi() = !mChangePosition && !mChangeVolume && !mBrightness && mCurrentState != CURRENT_STATE_ERROR
+
     override fun touchLongPress(e: MotionEvent?) {
         super.touchLongPress(e)
         Log.w(
@@ -636,7 +643,7 @@ class CSPlayer : StandardGSYVideoPlayer {
             }
             val source = it[index]
             playerSource = source
-            playerSourceAdapter?.notifyItem(source.sourceName)
+            playerSourceAdapter?.notifyItem(source.sourceCode)
             onSelectedSource?.invoke(source)
         }
     }
@@ -782,7 +789,7 @@ class CSPlayer : StandardGSYVideoPlayer {
                     "${(MkvUtils.danmakuConfig.textArgb / 255f * 100).toInt()}%"
                 seekBar.progress =
                     MkvUtils.danmakuConfig.textArgb
-                seekBar.setOnSeekBarChangeListener(ArgbSeekListener(textView, this@CSPlayer))
+                seekBar.setOnSeekBarChangeListener(DanmakuAlphaSeekListener(textView, this@CSPlayer))
             }
         }
 

@@ -34,8 +34,8 @@ class CSPlayerGestureListener(private val player: CSPlayer) :
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         Log.w("CSPlayer", "onSingleTapConfirmed: ")
-        // 7 is the player's error state
-        if (!player.mChangePosition && !player.mChangeVolume && !player.mBrightness && player.mCurrentState != 7) {
+        // Not while a swipe changes position, volume or brightness, nor in the error state
+        if (player.canToggleUi()) {
             player.onClickUiToggle(e)
         }
         return super.onSingleTapConfirmed(e)

@@ -32,8 +32,8 @@ import org.fourthline.cling.model.meta.Device
 import org.fourthline.cling.support.model.TransportState
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
 
-@AndroidEntryPoint
-class LocalPlayActivity : BasePlayer<StandardGSYVideoPlayer>(), RewardListener{
+@AndroidEntryPoint(BasePlayer::class)
+class LocalPlayActivity : Hilt_LocalPlayActivity<StandardGSYVideoPlayer>(), RewardListener{
 
     private var castDevice: Device<*, *, *>? = null
     private var deviceControl : DeviceControl? = null
@@ -69,7 +69,7 @@ class LocalPlayActivity : BasePlayer<StandardGSYVideoPlayer>(), RewardListener{
             // through it.
             PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
 
-            player.setLocalPlayer(true)
+            player.localPlayer = true
             player.setUp(path,false, title)
             player.startPlayLogic()
 
@@ -77,12 +77,12 @@ class LocalPlayActivity : BasePlayer<StandardGSYVideoPlayer>(), RewardListener{
                 finish()
             }
 
-            player.setOnPictureInPictureClick {
+            player.onPictureInPictureClick = {
                 val params = PictureInPictureParams.Builder().build()
                 enterPictureInPictureMode(params)
             }
 
-            player.setOnAdClick {
+            player.onAdClick = {
                 if ( isEnablePlayerAd() ) {
                     lifecycleScope.launch {
                         loadingDialog.show()
@@ -93,16 +93,16 @@ class LocalPlayActivity : BasePlayer<StandardGSYVideoPlayer>(), RewardListener{
                 }
             }
 
-            player.setOnScreenMirrorClick {
+            player.onScreenMirrorClick = {
                 // Local playback is paused so it does not run alongside the renderer. The dialog's
                 // dismiss handler resumes it if no cast starts.
                 player.onVideoPause()
                 castDialog.show(supportFragmentManager, this@LocalPlayActivity.javaClass.name)
             }
-            player.setOnChangeCastClick {
+            player.onChangeCastClick = {
                 castDialog.show(supportFragmentManager, this@LocalPlayActivity.javaClass.name)
             }
-            player.setOnExitCastClick {
+            player.onExitCastClick = {
                 exitCast()
             }
 
@@ -224,7 +224,7 @@ class LocalPlayActivity : BasePlayer<StandardGSYVideoPlayer>(), RewardListener{
         if (isRewardArrived) {
             toast("获得免广告时长奖励")
             player.currentPlayer.rewardArrived()
-            player.setFreeDuration(player.currentPlayer.getFreeDuration())
+            player.freeDuration = player.currentPlayer.freeDuration
         }
     }
 

@@ -47,7 +47,7 @@ import org.fourthline.cling.support.lastchange.EventedValue
 import org.fourthline.cling.support.model.PositionInfo
 import org.fourthline.cling.support.model.TransportState
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BasePlayer::class)
 class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener {
     private val viewModel: PlayerViewModel by viewModels()
 
@@ -126,7 +126,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
         super.onRestart()
         // On return from the background, local playback resumes only when not casting. Nothing has
         // been started yet in the normal state, so playback is started fresh rather than resumed.
-        if (!player.currentPlayer.isCast) {
+        if (!player.currentPlayer.isCast()) {
             if (player.currentState == GSYVideoView.CURRENT_STATE_NORMAL) {
                 player.startPlayLogic()
             } else {
@@ -157,10 +157,10 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
     private fun initPlayer() {
         player.setAutoFullWithSize(true)
         player.backButton.setOnClickListener { finish() }
-        player.setOnDanmakuInputClick {
+        player.onDanmakuInputClick = {
             fullScreenDanmakuDialog.show()
         }
-        player.setOnNextEpisode {
+        player.onNextEpisode = {
             // With no source or no episode list, the size is 0, so every next-episode request ends
             // at the last-episode toast.
             val episodesSize =
@@ -173,13 +173,13 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 toast("本集已是最后一集！")
             }
         }
-        player.setOnSelectedSource {
+        player.onSelectedSource = {
             viewModel.setPlayerSource(it)
         }
-        player.setOnSelectedEpisode {
+        player.onSelectedEpisode = {
             viewModel.setEpisodesIndex(it)
         }
-        player.setOnPictureInPictureClick {
+        player.onPictureInPictureClick = {
             if (!XXPermissions.isGrantedPermission(
                     this, PermissionLists.getPictureInPicturePermission()
                 )
@@ -206,7 +206,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
 
             }
         }
-        player.setOnCreditsChange {
+        player.onCreditsChange = {
             Log.w(TAG, "onCreditsChange: ")
             // Credits are tagged with the vodId extra. It is 0 when the activity was started
             // without one.
@@ -231,7 +231,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 }
             }
         }
-        player.setOnAdClick {
+        player.onAdClick = {
             if (isEnablePlayerAd()) {
                 // 播放广告
                 lifecycleScope.launch {
@@ -243,18 +243,18 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 }
             }
         }
-        player.setOnScreenMirrorClick {
+        player.onScreenMirrorClick = {
             // Opening the device picker pauses local playback.
             castDialog.show(supportFragmentManager, this@PlayActivity::class.java.name)
             player.currentPlayer.onVideoPause()
         }
-        player.setOnExitCastClick {
+        player.onExitCastClick = {
             deviceControl?.stop()
             castDevice?.let { DLNACastManager.disconnectDevice(it) }
             castDevice = null
             deviceControl = null
             isConnectCast = false
-            player.castName = ""
+            player.setCastName("")
             // Resumes the local player at the last polled cast position. The value is cleared
             // first, so a later exit does not seek to a stale position.
             castProgress?.let {
@@ -262,10 +262,10 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 player.seekTo(it)
             }
         }
-        player.setOnChangeCastClick {
+        player.onChangeCastClick = {
             castDialog.show(supportFragmentManager, this@PlayActivity::class.java.name)
         }
-        player.setOnVideoSizeChanged {
+        player.onVideoSizeChanged = {
             viewModel.detailsState.value.let {
                 val name = (it as? VideoUiState.Success?)?.videoDetailsBean?.name
                 val episodeName =
@@ -333,7 +333,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 }
                 // A renderer stop during an active cast is treated as the episode ending, so the
                 // local completion flow runs.
-                if (state == TransportState.STOPPED && player.isCast) {
+                if (state == TransportState.STOPPED && player.isCast()) {
                     player.currentPlayer.onAutoCompletion()
                 }
             }
@@ -342,7 +342,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 super.onConnected(device)
                 castDevice = device
                 isConnectCast = true
-                player.castName = device.details.friendlyName
+                player.setCastName(device.details.friendlyName)
                 castDialog.dismiss()
                 (viewModel.analysis.value as? AnalysisState.Success?)?.url?.let {
                     val name = (viewModel.detailsState.value as? VideoUiState.Success?)?.videoDetailsBean?.name
@@ -400,7 +400,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                         viewModel.episodesIndex.value
                     )?.episodeName
                 player.currentPlayer.setUp(url, true, "$name ${episodeName ?: ""}")
-                if (!player.currentPlayer.isCast) {
+                if (!player.currentPlayer.isCast()) {
                     player.currentPlayer.startPlayLogic()
                 } else {
                     // While casting, the resolved URL is not played locally. It is sent to the
@@ -413,27 +413,27 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
         lifecycleScope.launch {
             viewModel.detailsState.collectLatest {
                 (it as? VideoUiState.Success?)?.let {
-                    player.setDetailsBean(it.videoDetailsBean)
-                    player.setPlayerSource(viewModel.playerSource.value as VideoDetailsBean.PlayerSource?)
-                    player.setEpisodeIndex(viewModel.episodesIndex.value)
+                    player.detailsBean = it.videoDetailsBean
+                    player.playerSource = viewModel.playerSource.value as VideoDetailsBean.PlayerSource?
+                    player.episodeIndex = viewModel.episodesIndex.value
                 }
             }
         }
         lifecycleScope.launch {
             viewModel.episodesIndex.collectLatest {
-                player.currentPlayer.setEpisodeIndex(it)
+                player.currentPlayer.episodeIndex = it
             }
         }
         lifecycleScope.launch {
             viewModel.playerSource.collectLatest {
                 player.hideErrorTip()
-                player.setPlayerSource(it)
+                player.playerSource = it
             }
         }
         lifecycleScope.launch {
             viewModel.history.collectLatest {
                 playerHistory = it
-                player.setPlayerHistory(playerHistory)
+                player.playerHistory = playerHistory
             }
         }
         lifecycleScope.launch {
@@ -445,12 +445,12 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
             viewModel.credits.collectLatest {
                 if (it != null) {
                     Log.w(TAG, "credits: $it")
-                    player.setCredits(it)
+                    player.credits = it
                 }
             }
         }
         fullScreenDanmakuDialog.setOnSendClickListener { trim, color ->
-            val command = player.currentPlayer.danmakuController
+            val command = player.currentPlayer.getDanmakuController()
             // The message is shown at once on the local screen, prefixed with "我:". A copy goes to
             // the view model with the current playback position.
             command.addFakeData(
@@ -512,7 +512,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
         if (isRewardArrived) {
             toast("获得免广告时长奖励")
             player.currentPlayer.rewardArrived()
-            player.setFreeDuration(player.currentPlayer.getFreeDuration())
+            player.freeDuration = player.currentPlayer.freeDuration
         }
     }
 
