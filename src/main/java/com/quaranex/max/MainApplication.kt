@@ -1,6 +1,7 @@
 package com.quaranex.max
 
 import android.app.Application
+import com.quaranex.max.manager.CustomDownloadManager
 import dagger.hilt.android.HiltAndroidApp
 
 @HiltAndroidApp(Application::class)
@@ -9,6 +10,7 @@ class MainApplication : Hilt_MainApplication() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        CustomDownloadManager.init(this)
     }
 
     companion object {
