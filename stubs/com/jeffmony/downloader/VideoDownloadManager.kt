@@ -18,6 +18,8 @@ import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -49,6 +51,7 @@ class VideoDownloadManager private constructor() {
 
     private val client = OkHttpClient()
     private val pool = Executors.newFixedThreadPool(3) { Thread(it, "video-download").apply { isDaemon = true } }
+    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "video-progress").apply { isDaemon = true } }
     private val tasks = LinkedHashMap<String, VideoTaskItem>()
     private val jobs = ConcurrentHashMap<String, Job>()
     private val infoCallbacks = CopyOnWriteArrayList<IDownloadInfosCallback>()
@@ -119,9 +122,11 @@ class VideoDownloadManager private constructor() {
 
     fun pauseDownloadTask(videoUrl: String) {
         val job = jobs.remove(videoUrl) ?: return
-        job.stop()
-        job.item.taskState = VideoTaskState.PAUSE
-        job.item.speed = 0f
+        synchronized(job) {
+            job.stop()
+            job.item.taskState = VideoTaskState.PAUSE
+            job.item.speed = 0f
+        }
         save()
         notify { onDownloadPause(job.item) }
     }
@@ -158,6 +163,7 @@ class VideoDownloadManager private constructor() {
         val item = job.item
         if (job.stopped) return@synchronized
         val file = File(item.filePath!!)
+        var ticker: ScheduledFuture<*>? = null
         try {
             val done = file.length()
             val request = Request.Builder().url(item.url)
@@ -174,38 +180,38 @@ class VideoDownloadManager private constructor() {
                 item.taskState = VideoTaskState.START
                 save()
                 notify { onDownloadStart(item) }
+                // Progress and speed every 200 ms, also while the server sends nothing.
+                var reportedSize = item.downloadSize
+                ticker = timer.scheduleAtFixedRate({
+                    val size = item.downloadSize
+                    item.speed = (size - reportedSize) * 5f
+                    reportedSize = size
+                    progress(job)
+                }, 200, 200, TimeUnit.MILLISECONDS)
                 FileOutputStream(file, append).use { out ->
                     body.byteStream().use { input ->
                         val buffer = ByteArray(8192)
-                        var reported = System.currentTimeMillis()
-                        var reportedSize = item.downloadSize
                         while (!job.stopped) {
                             val read = input.read(buffer)
                             if (read < 0) break
                             out.write(buffer, 0, read)
                             item.downloadSize += read
-                            // At most one progress report each 200 ms.
-                            val now = System.currentTimeMillis()
-                            if (now - reported >= 200) {
-                                item.speed = (item.downloadSize - reportedSize) * 1000f / (now - reported)
-                                reported = now
-                                reportedSize = item.downloadSize
-                                progress(item)
-                            }
                         }
                     }
                 }
             }
+            ticker?.cancel(false)
             if (job.stopped) return@synchronized
             item.downloadSize = file.length()
             if (item.totalSize < item.downloadSize) item.totalSize = item.downloadSize
-            progress(item)
+            progress(job)
             item.speed = 0f
             item.taskState = VideoTaskState.SUCCESS
             jobs.remove(item.url, job)
             save()
             notify { onDownloadSuccess(item) }
         } catch (e: IOException) {
+            ticker?.cancel(false)
             if (job.stopped) return@synchronized
             item.taskState = VideoTaskState.ERROR
             item.speed = 0f
@@ -215,12 +221,19 @@ class VideoDownloadManager private constructor() {
         }
     }
 
-    private fun progress(item: VideoTaskItem) {
-        item.taskState = VideoTaskState.DOWNLOADING
-        item.percent = if (item.totalSize > 0) item.downloadSize * 100f / item.totalSize else 0f
+    /** Reports the job's progress unless it is paused by the time the main thread gets it. */
+    private fun progress(job: Job) {
+        val item = job.item
+        synchronized(job) {
+            if (job.stopped) return
+            item.taskState = VideoTaskState.DOWNLOADING
+            item.percent = if (item.totalSize > 0) item.downloadSize * 100f / item.totalSize else 0f
+        }
         notify {
-            onDownloadSpeed(item)
-            onDownloadProgress(item)
+            if (!job.stopped) {
+                onDownloadSpeed(item)
+                onDownloadProgress(item)
+            }
         }
     }
 

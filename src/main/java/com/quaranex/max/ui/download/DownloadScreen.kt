@@ -498,7 +498,7 @@ fun CompleteScreen(viewModel: DownViewModel = hiltViewModel()) {
                 context.toast("保存失败")
             }
 
-            is NetState.Success -> {
+            is NetState.Success<*> -> {
                 context.toast("保存成功")
 
             }
