@@ -3,6 +3,7 @@ package com.quaranex.max
 import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
+import com.quaranex.max.manager.CustomDownloadManager
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
@@ -19,6 +20,7 @@ class MainApplication : Hilt_MainApplication(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        CustomDownloadManager.init(this)
     }
 
     companion object {

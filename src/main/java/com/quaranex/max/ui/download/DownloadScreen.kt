@@ -491,14 +491,14 @@ fun CompleteScreen(viewModel: DownViewModel = hiltViewModel()) {
         when (saveState) {
             is NetState.Loading -> {
                 // 显示加载对话框
-                LoadingDialog(message = "正在保存...")
+                LoadingDialog(tip = "正在保存...")
             }
 
             is NetState.Error -> {
                 context.toast("保存失败")
             }
 
-            is NetState.Success -> {
+            is NetState.Success<*> -> {
                 context.toast("保存成功")
 
             }
