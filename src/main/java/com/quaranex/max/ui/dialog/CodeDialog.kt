@@ -2,7 +2,6 @@ package com.quaranex.max.ui.dialog
 
 import android.graphics.BitmapFactory
 import android.util.Base64
-import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +19,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaranex.max.ext.toast
 
 /**
  * 验证码：显示服务器给的验证码图片（base64 编码的 PNG），点图片或“换一张”调用 onRefresh，
@@ -58,7 +58,7 @@ fun CodeDialog(captcha: String, onConfirm: (code: String) -> Unit, onRefresh: ()
         DialogTextField(code.value, { code.value = it.trim() }, "请输入验证码")
         DialogButtons(onCancel = onDismiss, onSure = {
             if (code.value.isEmpty()) {
-                Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show()
+                context.toast("请输入验证码")
             } else {
                 onConfirm(code.value)
             }

@@ -1,10 +1,10 @@
 package com.quaranex.max.ui.dialog
 
-import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import com.quaranex.max.ext.toast
 
 /**
  * 发表评论；replyUser 不为空时是回复这位用户
@@ -17,7 +17,7 @@ fun CommentsDialog(replyUser: String, onDismiss: () -> Unit, onSubmit: (String) 
         DialogTextField(text.value, { text.value = it }, "说点什么吧...", singleLine = false)
         DialogButtons(onCancel = onDismiss, sureText = "发送", onSure = {
             if (text.value.isBlank()) {
-                Toast.makeText(context, "请输入评论内容", Toast.LENGTH_SHORT).show()
+                context.toast("请输入评论内容")
             } else {
                 onSubmit(text.value.trim())
             }

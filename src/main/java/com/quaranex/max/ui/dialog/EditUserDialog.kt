@@ -2,7 +2,6 @@ package com.quaranex.max.ui.dialog
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -25,14 +24,16 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaranex.max.ext.toast
+import com.quaranex.max.util.MkvUtils
 
 /**
- * 编辑资料：昵称和头像（点头像从系统图片选择器选一张），onConfirm(nickName, image)，没选图片时 image 为 null
+ * 编辑资料：昵称（先填当前昵称）和头像（点头像从系统图片选择器选一张），onConfirm(nickName, image)，没选图片时 image 为 null
  */
 @Composable
 fun EditUserDialog(onDismiss: () -> Unit, onConfirm: (nickName: String, image: Bitmap?) -> Unit) {
     val context = LocalContext.current
-    val nickName = remember { mutableStateOf("") }
+    val nickName = remember { mutableStateOf(MkvUtils.userInfo?.user?.nickName.orEmpty()) }
     val image = remember { mutableStateOf<Bitmap?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
@@ -63,7 +64,7 @@ fun EditUserDialog(onDismiss: () -> Unit, onConfirm: (nickName: String, image: B
         DialogTextField(nickName.value, { nickName.value = it }, "请输入昵称")
         DialogButtons(onCancel = onDismiss, onSure = {
             if (nickName.value.isBlank()) {
-                Toast.makeText(context, "请输入昵称", Toast.LENGTH_SHORT).show()
+                context.toast("请输入昵称")
             } else {
                 onConfirm(nickName.value.trim(), image.value)
             }

@@ -1,10 +1,10 @@
 package com.quaranex.max.ui.dialog
 
-import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import com.quaranex.max.ext.toast
 
 /**
  * 修改密码：输入新密码，确定时交给 onSure
@@ -17,7 +17,7 @@ fun InputDialog(onCancel: () -> Unit, onSure: (String) -> Unit) {
         DialogTextField(password.value, { password.value = it }, "请输入新密码", password = true)
         DialogButtons(onCancel = onCancel, onSure = {
             if (password.value.isBlank()) {
-                Toast.makeText(context, "请输入新密码", Toast.LENGTH_SHORT).show()
+                context.toast("请输入新密码")
             } else {
                 onSure(password.value)
             }

@@ -1,6 +1,5 @@
 package com.quaranex.max.ui.dialog
 
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -10,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import com.quaranex.max.ext.toast
 
 /**
  * 登录/注册：登录填用户名和密码，注册还要填昵称，邀请码选填。
@@ -47,7 +47,7 @@ fun LoginDialog(
                 else -> null
             }
             if (tip != null) {
-                Toast.makeText(context, tip, Toast.LENGTH_SHORT).show()
+                context.toast(tip)
             } else {
                 onSubmit(isLogin.value, username.value, password.value, nickName.value.trim(), invitationCode.value)
             }

@@ -15,10 +15,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaranex.max.R
+import com.quaranex.max.ext.getThemeType
 import com.quaranex.max.ui.theme.ThemeType
 import com.quaranex.max.ui.theme.colorScheme
+import com.quaranex.max.util.MkvUtils
 
 /**
  * 可选的主题：type 是要保存的主题，name 是显示的名字
@@ -33,10 +37,11 @@ private val themeItems = listOf(
 )
 
 /**
- * 切换主题：列出各主题，点一项交给 onSelect
+ * 切换主题：列出各主题并标出当前的，点一项交给 onSelect
  */
 @Composable
 fun ThemeDialog(onDismiss: () -> Unit, onSelect: (ThemeItem) -> Unit) {
+    val current = MkvUtils.globalTheme.getThemeType()
     DialogFrame("切换主题", onDismiss) {
         themeItems.forEach { item ->
             val scheme = item.type.colorScheme()
@@ -54,7 +59,15 @@ fun ThemeDialog(onDismiss: () -> Unit, onSelect: (ThemeItem) -> Unit) {
                         .background(scheme.background, CircleShape)
                         .border(4.dp, scheme.primary, CircleShape)
                 )
-                Text(text = item.name, color = MaterialTheme.colorScheme.onBackground, fontSize = 13.sp)
+                Text(
+                    text = item.name,
+                    modifier = Modifier.weight(1f),
+                    color = MaterialTheme.colorScheme.onBackground,
+                    fontSize = 13.sp
+                )
+                if (item.type == current) {
+                    Text(text = "当前", color = colorResource(R.color.first_color), fontSize = 12.sp)
+                }
             }
         }
     }

@@ -6,6 +6,8 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.quaranex.max.ext.getThemeType
+import com.quaranex.max.util.MkvUtils
 
 // 主色，与 R.color.first_color 相同
 private val FirstColor = Color(0xFFEA394D)
@@ -59,7 +61,7 @@ internal fun ThemeType.colorScheme(): ColorScheme = when (this) {
 
 @Composable
 fun SeeVideoTheme(
-    themeType: ThemeType = ThemeType.LIGHT,
+    themeType: ThemeType = MkvUtils.globalTheme.getThemeType(),
     content: @Composable () -> Unit
 ) {
     MaterialTheme(colorScheme = themeType.colorScheme(), content = content)
