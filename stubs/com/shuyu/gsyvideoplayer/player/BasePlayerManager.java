@@ -13,12 +13,19 @@ public abstract class BasePlayerManager implements IPlayerManager {
     private long startedAt;
     private boolean playing;
     private float speed = 1f;
+    private String dataSource;
 
     @Override
     public void prepare(String url, float speed) {
+        dataSource = url;
         basePosition = 0;
         playing = false;
         this.speed = speed;
+    }
+
+    @Override
+    public String getDataSource() {
+        return dataSource;
     }
 
     @Override

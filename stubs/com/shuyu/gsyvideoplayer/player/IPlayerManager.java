@@ -4,6 +4,9 @@ package com.shuyu.gsyvideoplayer.player;
 public interface IPlayerManager {
     void prepare(String url, float speed);
 
+    /** The address the video was prepared with. */
+    String getDataSource();
+
     void start();
 
     void pause();
