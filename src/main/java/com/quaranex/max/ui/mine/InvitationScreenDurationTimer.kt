@@ -12,7 +12,7 @@ internal suspend fun runDurationTimer(
 ) {
     duration.longValue = freeDuration.value
     // With isOnly true the value is set once and never counts down.
-    while(!isOnly && freeDuration.value > 0) {
+    while(!isOnly && duration.longValue > 0) {
         delay(1000)
         // Milliseconds: 60000 becomes 59000 after one tick.
         duration.longValue -= 1000

@@ -31,9 +31,9 @@ class UserViewModel @Inject constructor(
     /**
      * Starts from the stored user record so the UI shows the cached user before any request.
      */
-    private val _userInfo: MutableStateFlow<NetState<*>> = MutableStateFlow(NetState.Success(
+    private val _userInfo: MutableStateFlow<NetState> = MutableStateFlow(NetState.Success(
         MkvUtils.getUserInfo()))
-    val userInfo: StateFlow<NetState<*>> = _userInfo.asStateFlow()
+    val userInfo: StateFlow<NetState> = _userInfo.asStateFlow()
 
      fun updateUserInfo(){
         _userInfo.value = NetState.Success(MkvUtils.getUserInfo())
@@ -110,7 +110,7 @@ class UserViewModel @Inject constructor(
                 throw IllegalStateException("Request failed: ${response.msg} (code: ${response.code})")
             }
             val data = response.data ?: throw IllegalStateException("Response data is null")
-            val userInfo = MkvUtils.getUserInfo()?.copy(userInfo = data)
+            val userInfo = MkvUtils.getUserInfo()?.copy(user = data)
             MkvUtils.setUserInfo(userInfo)
             _userInfo.emit( NetState.Success(MkvUtils.getUserInfo()))
         }

@@ -114,6 +114,7 @@ internal fun ContentItem(
                     contentDescription = "置顶"
                 )
             }
+            Unread(it.unread)
         }
         Spacer(modifier = Modifier.height(6.dp))
         // This strips the common leading indentation and the blank first and last lines before the

@@ -47,7 +47,9 @@ class FeedbackViewModel @Inject constructor(private val apiService: ApiService) 
         }
     }
 
-    fun addGBook(content: String): Job = withScope {
+    fun addGBook(content: String): Job = withScope(onError = {
+        _netState.value = NetState.Error(it)
+    }) {
         _netState.value = NetState.Loading(true)
         val map = mapOf("content" to content)
         val response = withContext(Dispatchers.IO) {

@@ -189,10 +189,10 @@ class MsgViewModel @Inject constructor(
         val replyId = replyState.value.replyId
         val replyUser = replyState.value.replyUser
         val commentRequest = CommentRequest(
-            announceId = aid,
+            aid = aid,
             cid = cid,
-            content = context,
-            replyId = replyId,
+            context = context,
+            replyUid = replyId,
             replyUser = replyUser,
         )
         withContext(Dispatchers.IO) {

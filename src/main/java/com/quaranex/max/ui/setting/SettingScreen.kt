@@ -87,7 +87,7 @@ fun SettingScreen(
             //用户信息
             if (MkvUtils.getUserInfo() != null) {
                 //用户信息
-                UserInfo((userState.value as? NetState.Success)?.data as? UserBean)
+                UserInfo((userState.value as? NetState.Success<*>)?.data as? UserBean)
 
                 //修改密码
                 EditPwd { showPwdDialog.value = true }
@@ -121,12 +121,13 @@ fun SettingScreen(
                     onCancel = { showLogoutDialog.value = false },
                     onSure = {
                         showLogoutDialog.value = false
+                        isLoading.value = true
                         scope.launch {
                             // Each emitted state clears the loading flag. Only a Success pops the
                             // screen, so any other state leaves the user on settings.
                             viewModel.logout().collectLatest { state ->
                                 isLoading.value = false
-                                if (state is NetState.Success) {
+                                if (state is NetState.Success<*>) {
                                     // After a successful logout this returns to the previous
                                     // destination, the same as the header's back arrow.
                                     navController.popBackStack()
