@@ -2,10 +2,8 @@ package com.quaranex.max
 
 import com.alibaba.fastjson2.JSON
 import java.io.File
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The stub API server (stubs/server/server.py) for tests. [start] runs it on the port of the
@@ -17,7 +15,6 @@ object StubServer {
     val base: String = JSON.parseObject(File("src/main/assets/server.json").readText())
         .getList("urls", String::class.java).first()
 
-    private val client = OkHttpClient()
     private var process: Process? = null
 
     @Synchronized
@@ -42,23 +39,29 @@ object StubServer {
      * Posts [json] to a test-only path: "test/reset", or "test/set" to merge it into the data,
      * e.g. `{"upgrade": null}` or `{"fail": ["api/app/config"]}` (those paths answer code 500).
      */
-    fun admin(path: String, json: String = "{}"): String {
-        val body = json.toRequestBody("application/json".toMediaType())
-        return call(Request.Builder().url(base + path).post(body).build())
+    fun admin(path: String, json: String = "{}"): String = call(path, "POST") {
+        setRequestProperty("Content-Type", "application/json")
+        doOutput = true
+        outputStream.use { it.write(json.toByteArray()) }
     }
 
     /** The captcha last handed out for [token] (null: calls without a token). */
-    fun captcha(token: String? = null): String? {
-        val request = Request.Builder().url(base + "test/captcha").header("Authorization", token.orEmpty()).build()
-        return JSON.parseObject(call(request)).getString("captcha")
+    fun captcha(token: String? = null): String? =
+        JSON.parseObject(call("test/captcha", "GET") { setRequestProperty("Authorization", token.orEmpty()) })
+            .getString("captcha")
+
+    /** Plain HttpURLConnection: OkHttp outside a Robolectric sandbox would load android.os.Build. */
+    private fun call(path: String, method: String, send: HttpURLConnection.() -> Unit): String {
+        val connection = URL(base + path).openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            connection.send()
+            check(connection.responseCode == 200) { "$base$path: ${connection.responseCode}" }
+            return connection.inputStream.use { it.readBytes().decodeToString() }
+        } finally {
+            connection.disconnect()
+        }
     }
 
-    private fun call(request: Request) = client.newCall(request).execute().use {
-        check(it.isSuccessful) { "${request.url}: ${it.code}" }
-        it.body!!.string()
-    }
-
-    private fun answers() = runCatching {
-        client.newCall(Request.Builder().url(base).head().build()).execute().use { it.isSuccessful }
-    }.getOrDefault(false)
+    private fun answers() = runCatching { call("", "HEAD") {} }.isSuccess
 }

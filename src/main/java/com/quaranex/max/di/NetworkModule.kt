@@ -4,6 +4,7 @@ import com.alibaba.fastjson2.JSON
 import com.alibaba.fastjson2.support.retrofit.Retrofit2ConverterFactory
 import com.quaranex.max.MainApplication
 import com.quaranex.max.data.remote.ApiService
+import com.quaranex.max.util.MkvUtils
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -28,12 +29,19 @@ object NetworkModule {
     }
 
     /**
-     * RetrofitUrlManager sends each request to the base the splash chose.
+     * RetrofitUrlManager sends each request to the base the splash chose; the stored user's token
+     * goes along in the Authorization header.
      */
     @Provides
     @Singleton
     fun provideOkHttpClient(): OkHttpClient = RetrofitUrlManager.getInstance()
         .with(OkHttpClient.Builder())
+        .addInterceptor { chain ->
+            val token = MkvUtils.userInfo?.token
+            val request = chain.request().newBuilder()
+            if (token != null) request.header("Authorization", token)
+            chain.proceed(request.build())
+        }
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .writeTimeout(10, TimeUnit.SECONDS)
