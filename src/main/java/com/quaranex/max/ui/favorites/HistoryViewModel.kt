@@ -36,14 +36,14 @@ class HistoryViewModel @Inject constructor(
     }) {
         _netState.value = NetState.Loading(true)
         withContextIO {
-            // Bit toggled on the history's flag; the record is removed once neither bit 0x01 nor 0x10 is left
+            // Bit cleared on the history's flag; the record is removed once neither bit 0x01 nor 0x10 is left
             val type = if (flag == 0) 1 else 16
             if (null != vodId) {
                 // An unknown vodId ends only the IO block, so Loading(false) is still emitted and
                 // removeSet keeps the id.
                 val history = historyDao.getHistoryByVodId(vodId) ?: return@withContextIO
-                history.flag = history.flag xor type
-                // The record survives while either bit remains. For example, flag 0x11 toggled
+                history.flag = history.flag and type.inv()
+                // The record survives while either bit remains. For example, flag 0x11 cleared
                 // with type 1 becomes 0x10 and is updated and re-saved, while 0x01 becomes 0 and
                 // is deleted locally and remotely.
                 if (0 != history.flag and 0x11) {
@@ -53,13 +53,13 @@ class HistoryViewModel @Inject constructor(
                     historyDao.deleteHistoryByVodId(vodId)
                     apiService.delHistory(history.vodId)
                 }
-                removeSet.remove(vodId)
+                removeSet.remove(history.id)
             } else {
                 // The bulk path treats removeSet entries as row ids, matching what addAllSet
                 // stores.
                 removeSet.forEach { id ->
                     historyDao.getHistoryById(id)?.let {
-                        it.flag = it.flag xor type
+                        it.flag = it.flag and type.inv()
                         if (0 == it.flag and 0x11) {
                             historyDao.deleteHistoryById(id)
                             apiService.delHistory(it.vodId)
@@ -96,8 +96,8 @@ class HistoryViewModel @Inject constructor(
         _checklist.value = false
     }
 
-    fun addAllSet(): Job = withScope {
-        val list = historyDao.getAllHistories()
+    fun addAllSet(flag: Int = 0): Job = withScope {
+        val list = historyDao.getAllHistories().filter { it.flag and (if (flag == 0) 1 else 16) != 0 }
         list.forEach {
             removeSet.add(it.id)
         }
