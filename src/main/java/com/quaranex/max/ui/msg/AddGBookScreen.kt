@@ -1,6 +1,5 @@
 package com.quaranex.max.ui.msg
 
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -36,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.quaranex.max.R
 import com.quaranex.max.data.remote.NetState
@@ -54,9 +52,8 @@ fun AddGBook(navController: NavHostController) {
   Scaffold { innerPadding ->
     val context = LocalContext.current
 
-    // Scoped to the activity rather than this screen, so the instance outlives the screen. The
-    // cast throws if the context is not a ComponentActivity.
-    val feedbackViewModel = viewModel<FeedbackViewModel>(context as ComponentActivity)
+    // Scoped to this screen, so a finished submit does not close the next visit at once.
+    val feedbackViewModel = hiltViewModel<FeedbackViewModel>()
     val userViewModel = hiltViewModel<UserViewModel>()
 
     val netState by feedbackViewModel.netState.collectAsStateWithLifecycle()

@@ -41,12 +41,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.quaranex.max.R
 import com.quaranex.max.data.remote.NetState
 import com.quaranex.max.entity.response.GBookBean
-import com.quaranex.max.ext.componentActivity
 import com.quaranex.max.ext.toDateString
 import com.quaranex.max.ui.common.LoadError
 import com.quaranex.max.ui.common.LoadingAnimation
@@ -59,13 +57,12 @@ import com.quaranex.max.util.MkvUtils
 fun MessageScreen(navController: NavHostController) {
     Scaffold { innerPadding ->
         val msgViewModel = hiltViewModel<MsgViewModel>()
-        // The same activity-scoped instance as AddGBook, so the list reloaded here on every return
-        // also replaces the result of the last submit.
-        val feedbackViewModel = viewModel<FeedbackViewModel>(componentActivity())
+        val feedbackViewModel = hiltViewModel<FeedbackViewModel>()
         val announcements by msgViewModel.announcementList.collectAsState()
         val feedbackUnread by feedbackViewModel.unread.collectAsState()
         var page by rememberSaveable { mutableIntStateOf(0) }
 
+        // Runs again on each return to this page, e.g. after a submit or a read reply
         LaunchedEffect(feedbackViewModel) {
             // 反馈需要登录
             if (MkvUtils.userInfo != null) {
