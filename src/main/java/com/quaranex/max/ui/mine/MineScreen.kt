@@ -95,7 +95,7 @@ fun MineScreen(paddingValues: PaddingValues, navController: NavHostController) {
     val historyViewModel = hiltViewModel<HistoryViewModel>()
     // Starts as an empty list, so the history section stays hidden until the first emission
     // arrives.
-    val list = historyViewModel.allHistories.collectAsState(initial = emptyList())
+    val list = remember(historyViewModel) { historyViewModel.getAllHistories() }.collectAsState(initial = emptyList())
 
     // Keyed on the view model, so this runs once per instance and not on every recomposition.
     LaunchedEffect(userViewModel) {
@@ -186,7 +186,7 @@ fun MineScreen(paddingValues: PaddingValues, navController: NavHostController) {
         // Every exit path resets the flag; otherwise the dialog would be composed again on the
         // next recomposition.
         TipDialog(
-            content = "否清理缓存文件",
+            content = "是否清理缓存文件",
             onConfirm = {
                 CustomDownloadManager.deleteAllVideoFiles()
                 toast(context, "清理完成")
@@ -462,7 +462,7 @@ private fun UserInfo(user: NetState, onLoginClick: (isLogin: Boolean) -> Unit) {
                 LoadingDialog()
             }
 
-            is NetState.Success -> {}
+            is NetState.Success<*> -> {}
             is NetState.Error -> {
                 toast(context, user.exception.message)
             }
@@ -483,8 +483,7 @@ private fun UserImage(userPortrait: String, onClick: (Boolean) -> Unit) {
         modifier = Modifier
             .size(56.dp)
             .clip(RoundedCornerShape(28.dp))
-            .clickable {
-            },
+            .clickable { onClick(true) },
         model = path,
         contentDescription = null,
         imageLoader = cacheImage,
