@@ -18,9 +18,9 @@ import com.quaranex.max.entity.response.UserBean
  */
 object MkvUtils {
 
-    private val prefs: SharedPreferences by lazy {
-        MainApplication.instance.getSharedPreferences("mkv", Context.MODE_PRIVATE)
-    }
+    // Looked up each time: the application (and under Robolectric each test's) owns the file.
+    private val prefs: SharedPreferences
+        get() = MainApplication.instance.getSharedPreferences("mkv", Context.MODE_PRIVATE)
 
     private fun putParcelable(key: String, value: Parcelable?) {
         if (value == null) {
