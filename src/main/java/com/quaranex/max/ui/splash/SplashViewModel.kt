@@ -9,6 +9,7 @@ import com.quaranex.max.di.NetworkModule
 import com.quaranex.max.ext.compareToVersion
 import com.quaranex.max.ext.getAppVersion
 import com.quaranex.max.ext.withScope
+import com.quaranex.max.manager.enqueueHistorySync
 import com.quaranex.max.util.MkvUtils
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
@@ -102,6 +103,7 @@ class SplashViewModel @Inject constructor(
     private suspend fun loadVipInfo() {
         // Without a stored user there is nothing to update, so the request is skipped.
         MkvUtils.getUserInfo()?: return
+        enqueueHistorySync(MainApplication.instance)
         val vipLevel = withContext(Dispatchers.IO) {
             apiService.countByInvitation()
         }.takeIf { it.code == 200 }?.data
