@@ -101,7 +101,7 @@ fun FavoriteScreen(
             launch {
                 // The select-all icon follows the view model, so it stays correct when the
                 // selection changes from inside the lists.
-                viewModel.checkedAll.collect {
+                viewModel.checklist.collect {
                     isChecklist.value = it
                 }
             }
@@ -166,7 +166,7 @@ fun FavoriteScreen(
             // turning it off clears the selection.
             isChecklist.value = !isChecklist.value
             if (isChecklist.value) {
-                viewModel.addAllSet()
+                viewModel.addAllSet(pagerState.currentPage)
             } else {
                 viewModel.clearAllSet()
             }
@@ -215,7 +215,7 @@ fun FavoriteScreen(
                 showDeleteDialog.value = false
             },
             confirmAction = {
-                viewModel.deleteHistory(type = pagerState.currentPage)
+                viewModel.deleteHistory(flag = pagerState.currentPage)
                 showDeleteDialog.value = false
             }
         )

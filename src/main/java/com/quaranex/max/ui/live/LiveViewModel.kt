@@ -15,12 +15,12 @@ import kotlinx.coroutines.withContext
 class LiveViewModel @Inject constructor(
     private val apiService: ApiService
 ) : ViewModel() {
+    private val _netState = MutableStateFlow<NetState>(NetState.Loading(false))
+    val netState = _netState.asStateFlow()
+
     init {
         getLiveVideos()
     }
-
-    private val _netState = MutableStateFlow<NetState>(NetState.Loading(false))
-    val netState = _netState.asStateFlow()
 
     /**
      * Any exception in the block, a non-200 code or null data included, is turned into

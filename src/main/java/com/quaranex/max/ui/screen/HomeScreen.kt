@@ -128,7 +128,7 @@ private fun Videos(
     // One VideoViewModel instance is passed to every category page.
     val videoViewModel = hiltViewModel<VideoViewModel>()
     //跳转到与推荐分类同名的Tab,找不到时回到第一页
-    val onMoreClick = { bean: RecommendedBean ->
+    val onMoreClick: (RecommendedBean) -> Unit = { bean ->
         val lastIndex = listFull.indexOf(listFull.findLast { it.name == bean.name })
             .coerceAtLeast(0)
         coroutineScope.launch {
@@ -267,7 +267,7 @@ private fun Recommended(
             RecommendedTitle(bean) { onMoreClick(bean) }
             // Each section shows its videos in a horizontal row nested inside the vertical list.
             LazyRow {
-                items(bean.list) { video ->
+                items(bean.videos) { video ->
                     VideoCard(video)
                 }
             }

@@ -135,13 +135,13 @@ fun SearchResult(
         val isRefreshing = remember { mutableStateOf(false) }
         // 展示验证码对话框
         val showCaptcha = viewModel.showCaptcha.collectAsState()
-        val newTabs = remember {
+        val newTabs = remember(tabs) {
             derivedStateOf {
                 val list = tabs.toMutableList()
-                // Prepends a synthetic "全部" tab with id -1, copied from the first real tab. tabs
-                // must not be empty, since first() throws NoSuchElementException on an empty list.
-                // Id -1 is the sentinel that the click handler maps back to null.
-                list.add(0, tabs.first().copy(id = -1, name = "全部"))
+                // Prepends a synthetic "全部" tab with id -1, copied from the first real tab; with no
+                // tabs loaded yet there is no tab row. Id -1 is the sentinel that the click handler
+                // maps back to null.
+                tabs.firstOrNull()?.let { list.add(0, it.copy(id = -1, name = "全部")) }
                 list
             }
         }
@@ -153,7 +153,7 @@ fun SearchResult(
         }
         val searchResult = videoFlow.collectAsLazyPagingItems()
 
-        TabList(tabs = newTabs.value) {
+        if (newTabs.value.isNotEmpty()) TabList(tabs = newTabs.value) {
             currentTabId.value = if (it.id == -1) null else it.id
         }
         // Runs during composition. The pull indicator stops once refresh leaves Loading, whether

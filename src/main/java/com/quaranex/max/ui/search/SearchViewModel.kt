@@ -92,7 +92,7 @@ class SearchViewModel @Inject constructor(
             }
 
             val response = withContextIO {
-                val request = VideoRequest(keyword = keyword, code = code, typeId = typeId, page = it)
+                val request = VideoRequest(keyword = keyword, captcha = code, typeId = typeId, pageNum = it)
                 // Each entered code goes into exactly one request. Later pages send null unless a
                 // new captcha is awaited.
                 code = null
