@@ -1,7 +1,12 @@
 package com.quaranex.max
 
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -22,6 +27,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +50,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 
 import com.quaranex.max.entity.item.BottomBarItem
 import com.quaranex.max.entity.response.AnnouncementBean
@@ -58,19 +67,58 @@ import com.quaranex.max.ui.favorites.FavoriteScreen
 import com.quaranex.max.ui.hot.HotVideoScreen
 import com.quaranex.max.ui.live.LiveScreen
 import com.quaranex.max.ui.mine.MineScreen
+import com.quaranex.max.ui.msg.MsgDetailsScreen
 import com.quaranex.max.ui.screen.BottomBarNav
 import com.quaranex.max.ui.screen.HomeScreen
+import com.quaranex.max.ui.search.SearchScreen
+import com.quaranex.max.ui.setting.SettingScreen
+import com.quaranex.max.ui.theme.SeeVideoTheme
 import com.quaranex.max.util.MkvUtils
 import com.quaranex.max.viewmodel.HomeViewModel
+import dagger.hilt.android.AndroidEntryPoint
 
 import kotlinx.coroutines.launch
+
+/**
+ * 主页面：底部导航的各页和其他页面的路由，启动时的升级和公告弹窗
+ */
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+
+    // The same instance the pages get through viewModel(componentActivity())
+    private val homeViewModel: HomeViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            val theme by homeViewModel.theme.collectAsState()
+            SeeVideoTheme(theme) {
+                val navController = rememberNavController()
+                // Every route the pages navigate to is registered here.
+                NavHost(navController, startDestination = "main") {
+                    composable("main") { Main(navController) }
+                    composable("search") { SearchScreen(navController, homeViewModel) }
+                    composable("setting") { SettingScreen(navController) }
+                    // An announcement id or an announcement's encoded JSON
+                    composable("message_details/{json}") {
+                        MsgDetailsScreen(it.arguments?.getString("json").orEmpty(), navController)
+                    }
+                }
+                var showUpgrade by remember { mutableStateOf(MkvUtils.upgradeFlag) }
+                if (showUpgrade) UpgradeApp { showUpgrade = false }
+                MkvUtils.announcement?.let { AnnouncementDialog(it) }
+            }
+        }
+    }
+}
 
 @Composable
 fun UpgradeApp(onUpgrade: () -> Unit) {
     val activity = componentActivity()
-    UpgradeDialog(installApk = {
+    UpgradeDialog(onUpgrade = {
         activity.installApkFromPrivateDir(it)
-    }, openUrl = {
+    }, onOpenUrl = {
         activity.openUrl(it)
     }, onUpgrade)
 }
@@ -156,9 +204,8 @@ fun Main(mainNavController: NavHostController) {
 
     LaunchedEffect(pagerState.currentPage) {
         Log.w("TAG", "Main: " + pagerState.currentPage)
-        // These are page positions, not item ids. The check also runs on first composition, when
-        // the page is 0.
-        if (pagerState.currentPage == 0 || pagerState.currentPage == 3) {
+        // The home and mine pages show the unread mark. The check also runs on first composition.
+        if (list[pagerState.currentPage].id.let { it == 0 || it == 4 }) {
             homeViewModel.unread()
         }
     }
@@ -166,7 +213,6 @@ fun Main(mainNavController: NavHostController) {
 
     // Double press within one second closes the activity
     BackHandler(
-        enabled = false,
         onBack = {
             if (System.currentTimeMillis() - lastTime.longValue > 1000) {
                 lastTime.longValue = System.currentTimeMillis()

@@ -51,8 +51,8 @@ import kotlinx.coroutines.launch
 /**
  * 启动页
  */
-@AndroidEntryPoint
-class SplashActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class SplashActivity : Hilt_SplashActivity() {
 
     private val viewModel: SplashViewModel by viewModels()
 
