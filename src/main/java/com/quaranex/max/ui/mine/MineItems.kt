@@ -1,7 +1,6 @@
 package com.quaranex.max.ui.mine
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -33,6 +32,7 @@ import com.quaranex.max.R
 import com.quaranex.max.cache.ImageCache
 import com.quaranex.max.data.local.eneity.PlayerHistory
 import com.quaranex.max.entity.item.FunctionItem
+import com.quaranex.max.ui.player.PlayActivity
 import com.quaranex.max.viewmodel.HomeViewModel
 
 /**
@@ -52,11 +52,7 @@ fun playHistoryItem(list: List<PlayerHistory>, context: Context, index: Int) {
     Column(
         modifier = Modifier
             .width(100.dp)
-            .clickable {
-                // PlayActivity by name until it compiles; it reads the "vodId" extra
-                val intent = Intent().setClassName(context, "com.quaranex.max.ui.player.PlayActivity")
-                context.startActivity(intent.putExtra("vodId", history.vodId))
-            }
+            .clickable { PlayActivity.start(context, history.vodId) }
     ) {
         AsyncImage(
             model = ImageCache.transformedImage(context, history.vodPic.orEmpty()),
