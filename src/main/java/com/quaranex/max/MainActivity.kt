@@ -63,6 +63,7 @@ import com.quaranex.max.ext.openUrl
 import com.quaranex.max.ext.toast
 import com.quaranex.max.R
 import com.quaranex.max.ui.dialog.UpgradeDialog
+import com.quaranex.max.ui.download.DownloadScreen
 import com.quaranex.max.ui.favorites.FavoriteScreen
 import com.quaranex.max.ui.hot.HotVideoScreen
 import com.quaranex.max.ui.live.LiveScreen
@@ -104,6 +105,7 @@ class MainActivity : Hilt_MainActivity() {
                     composable("message_details/{json}") {
                         MsgDetailsScreen(it.arguments?.getString("json").orEmpty(), navController)
                     }
+                    composable("download") { DownloadScreen(navController) { navController.popBackStack() } }
                 }
                 var showUpgrade by remember { mutableStateOf(MkvUtils.upgradeFlag) }
                 if (showUpgrade) UpgradeApp { showUpgrade = false }

@@ -35,6 +35,14 @@ object StubServer {
         admin("test/reset")
     }
 
+    /** Ends the server [start] ran, so nothing answers on [base] until the next [start]. */
+    @Synchronized
+    fun stop() {
+        process?.run { destroy(); waitFor() }
+        process = null
+        check(!answers()) { "A server this JVM did not start answers on $base" }
+    }
+
     /**
      * Posts [json] to a test-only path: "test/reset", or "test/set" to merge it into the data,
      * e.g. `{"upgrade": null}` or `{"fail": ["api/app/config"]}` (those paths answer code 500).
