@@ -50,9 +50,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 
 import com.quaranex.max.entity.item.BottomBarItem
 import com.quaranex.max.entity.response.AnnouncementBean
@@ -67,7 +69,11 @@ import com.quaranex.max.ui.download.DownloadScreen
 import com.quaranex.max.ui.favorites.FavoriteScreen
 import com.quaranex.max.ui.hot.HotVideoScreen
 import com.quaranex.max.ui.live.LiveScreen
+import com.quaranex.max.ui.mine.InvitationScreen
 import com.quaranex.max.ui.mine.MineScreen
+import com.quaranex.max.ui.msg.AddGBook
+import com.quaranex.max.ui.msg.FBDetailsScreen
+import com.quaranex.max.ui.msg.MessageScreen
 import com.quaranex.max.ui.msg.MsgDetailsScreen
 import com.quaranex.max.ui.screen.BottomBarNav
 import com.quaranex.max.ui.screen.HomeScreen
@@ -106,6 +112,12 @@ class MainActivity : Hilt_MainActivity() {
                         MsgDetailsScreen(it.arguments?.getString("json").orEmpty(), navController)
                     }
                     composable("download") { DownloadScreen(navController) { navController.popBackStack() } }
+                    composable("user_invitation") { InvitationScreen(navController) }
+                    composable("message") { MessageScreen(navController) }
+                    composable("add_gbook") { AddGBook(navController) }
+                    composable("fb_details/{id}", listOf(navArgument("id") { type = NavType.IntType })) {
+                        FBDetailsScreen(it.arguments?.getInt("id") ?: 0, navController)
+                    }
                 }
                 var showUpgrade by remember { mutableStateOf(MkvUtils.upgradeFlag) }
                 if (showUpgrade) UpgradeApp { showUpgrade = false }
