@@ -96,11 +96,7 @@ class VideoDownloadManager private constructor() {
             return
         }
         val task = synchronized(tasks) {
-            tasks.getOrPut(item.url) {
-                item.filePath = File(root, fileName(item.url)).path
-                item.downloadCreateTime = System.currentTimeMillis()
-                item
-            }
+            tasks.getOrPut(item.url) { item.apply { filePath = File(root, fileName(url)).path } }
         }
         if (task.isCompleted) {
             notify { onDownloadSuccess(task) }
@@ -258,7 +254,7 @@ class VideoDownloadManager private constructor() {
     private fun VideoTaskItem.toJson() = JSONObject()
         .put("url", url).put("coverUrl", coverUrl).put("title", title).put("groupName", groupName)
         .put("taskState", taskState).put("filePath", filePath).put("totalSize", totalSize)
-        .put("downloadSize", downloadSize).put("downloadCreateTime", downloadCreateTime)
+        .put("downloadSize", downloadSize)
 
     private fun JSONObject.toItem() =
         VideoTaskItem(getString("url"), getString("coverUrl"), getString("title"), getString("groupName")).also {
@@ -266,7 +262,6 @@ class VideoDownloadManager private constructor() {
             it.filePath = getString("filePath")
             it.totalSize = getLong("totalSize")
             it.downloadSize = getLong("downloadSize")
-            it.downloadCreateTime = getLong("downloadCreateTime")
         }
 
     companion object {

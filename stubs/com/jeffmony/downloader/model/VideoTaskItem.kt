@@ -12,7 +12,6 @@ class VideoTaskItem(val url: String, val coverUrl: String, val title: String, va
     /** Bytes a second over the last report. */
     var speed = 0f
     var percent = 0f
-    var downloadCreateTime = 0L
 
     val isCompleted get() = taskState == VideoTaskState.SUCCESS
     val downloadSizeString: String get() = VideoDownloadUtils.getSizeStr(downloadSize)
