@@ -15,12 +15,12 @@ import kotlinx.coroutines.withContext
 @HiltViewModel
 class InvitationModel @Inject constructor(val apiService: ApiService) : ViewModel() {
 
+    private val _netState = MutableStateFlow<NetState>(NetState.Loading(true))
+    val netState = _netState.asStateFlow()
+
     init {
         countByInvitation()
     }
-
-    private val _netState = MutableStateFlow<NetState>(NetState.Loading(true))
-    val netState = _netState.asStateFlow()
 
     /**
      * Non-200 codes and null data throw, ending as NetState.Error.
