@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.alibaba.fastjson2.JSON
 import com.quaranex.max.StubServer
 import com.quaranex.max.await
 import com.quaranex.max.ui.mine.loginInDialog
@@ -18,6 +19,7 @@ import com.quaranex.max.ui.mine.startMain
 import com.quaranex.max.ui.mine.waitForToast
 import com.quaranex.max.util.MkvUtils
 import com.quaranex.max.waitForText
+import java.net.URL
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,17 +31,28 @@ class MsgTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun openMessages(user: String? = null) {
-        startMain(user)
+    private fun openMessages() {
+        startMain()
         compose.openMine()
         compose.onNodeWithText("消息中心").performClick()
         compose.waitForText("全部已读")
     }
 
-    private fun unread(tab: String, count: Int) = compose.onNodeWithText(tab).assert(
-        if (count > 0) SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "${count}条未读")
-        else SemanticsMatcher.keyNotDefined(SemanticsProperties.StateDescription)
-    )
+    /** Waits until [tab] tells [count] unread items (none: no state). */
+    private fun unread(tab: String, count: Int) = compose.await {
+        runCatching {
+            compose.onNodeWithText(tab).assert(
+                if (count > 0) SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "${count}条未读")
+                else SemanticsMatcher.keyNotDefined(SemanticsProperties.StateDescription)
+            )
+        }.isSuccess
+    }
+
+    /** Whether the server still counts a feedback reply unread for the stored user. */
+    private fun replyUnread() = URL(StubServer.base + "api/gbook/unread").openConnection().run {
+        setRequestProperty("Authorization", MkvUtils.userInfo!!.token)
+        JSON.parseObject(getInputStream().use { it.reader().readText() }).getBooleanValue("data")
+    }
 
     private fun back() = compose.onNodeWithContentDescription("返回").performClick()
 
@@ -55,7 +68,7 @@ class MsgTest {
         compose.waitForText("欢迎使用")
         unread("公告", 2)
         compose.onNodeWithText("全部已读").performClick()
-        compose.await { runCatching { unread("公告", 0) }.isSuccess }
+        unread("公告", 0)
     }
 
     @Test
@@ -103,6 +116,7 @@ class MsgTest {
         unread("反馈", 1)
         compose.onNodeWithText("希望增加倍速播放").performClick()
         compose.waitForText("已支持长按倍速，感谢反馈")
+        compose.await { !replyUnread() }
         back()
         compose.waitForText("希望支持投屏")
         unread("反馈", 0)
