@@ -74,7 +74,7 @@ class PlayActivityTest {
     }
 
     @Test
-    fun pausingSavesHistoryThatTheNextOpenResumes() {
+    fun pausingSavesOneHistoryRowThatTheNextOpenResumes() {
         var controller = open(5)
         val player = controller.get().player
         awaitNewVideo(player) { compose.onNodeWithText("解析线路").performScrollTo().performClick() }
@@ -90,6 +90,8 @@ class PlayActivityTest {
         assertEquals("server", controller.get().viewModel.playerSource.value?.sourceCode)
         assertEquals(2, controller.get().viewModel.episodesIndex.value)
         assertTrue(manager.currentPosition >= 60_000)
+        // both writes of the first leave hit the same row
+        assertEquals(1, runBlocking { dao.getAllHistories() }.count { it.vodId == 5 })
     }
 
     @Test

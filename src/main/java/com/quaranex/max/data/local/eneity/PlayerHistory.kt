@@ -1,13 +1,14 @@
 package com.quaranex.max.data.local.eneity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One watched or bookmarked video. flag holds 0x01 for the watch history and 0x10 for the
  * bookmarks; progress and times are in milliseconds.
  */
-@Entity(tableName = "play_history")
+@Entity(tableName = "play_history", indices = [Index(value = ["vodId"], unique = true)])
 data class PlayerHistory(
     @PrimaryKey(autoGenerate = true)
     var id: Int = 0,
