@@ -67,11 +67,11 @@ fun InvitationScreen(navController: NavHostController, model: InvitationModel = 
 
 @Composable
 private fun LevelInfo(level: UserLevelBean) {
-    // While a free period is running its rest counts down; otherwise the level's free time shows
-    // without counting.
+    // While a free period is running its rest counts down; otherwise the level's free time (in
+    // hours) shows without counting.
     val remaining = remember { MkvUtils.freeDuration - System.currentTimeMillis() }
     val isOnly = remaining <= 0
-    val freeDuration = rememberUpdatedState(if (isOnly) level.duration.toLong() else remaining)
+    val freeDuration = rememberUpdatedState(if (isOnly) level.duration * 3600 * 1000L else remaining)
     val duration = remember { mutableLongStateOf(freeDuration.value) }
     LaunchedEffect(level) {
         runDurationTimer(isOnly, freeDuration, duration)

@@ -102,6 +102,7 @@ class PlayerCastAdTest {
         TTAdSdk.deliverNextAd()
         player.view<View>(R.id.tv_ad_jump).performClick()
         await("the reward arrives") { ShadowToast.getTextOfLatestToast() == "获得免广告时长奖励" }
-        assertTrue(MkvUtils.freeDuration > System.currentTimeMillis() + 3_600_000)
+        // the ad config's duration is in hours: one hour here
+        assertEquals(3_600_000.0, (MkvUtils.freeDuration - System.currentTimeMillis()).toDouble(), 60_000.0)
     }
 }
