@@ -62,6 +62,7 @@ import com.quaranex.max.util.MkvUtils
 import kotlin.collections.first
 import kotlin.text.substringAfter
 import kotlin.text.trimIndent
+import kotlinx.coroutines.flow.onSubscription
 
 private const val TAG = "MsgDetailsScreen"
 
@@ -161,8 +162,15 @@ private fun ReplyList(
         item {
             AnnouncementInfo(bean)
         }
+        // A new comment from the title or bottom row answers nobody; a click on a comment answers
+        // its writer under that comment's thread.
+        val newComment = { model.updateReply(ReplyState()); function() }
+        val reply = { c: CommentsBean ->
+            model.updateReply(ReplyState(c.username, c.uid, if (c.cid == 0) c.id else c.cid))
+            function()
+        }
         item {
-            CommentTitle(function)
+            CommentTitle(newComment)
         }
         // Keys are comment ids, so ids must be unique in the list; LazyColumn throws on duplicate
         // keys.
@@ -173,21 +181,29 @@ private fun ReplyList(
             // Held per lazy item, so the expanded state follows the comment id, and is lost when
             // the item scrolls out of composition.
             var show by remember { mutableStateOf(false) }
-            ParentComment(comment, function)
+            ParentComment(comment) { reply(comment) }
             if (show) {
-                ChildComment(comment, function)
+                // The replies are subscribed to before they are asked for, as loadComments does.
+                val children = remember { mutableStateOf<List<CommentsBean>>(listOf()) }
+                LaunchedEffect(comment.id) {
+                    val aid = comment.aid.toString()
+                    model.getCommentsFlow(aid, comment.id.toString())
+                        .onSubscription { model.getComments(aid, comment.id.toString()) }
+                        .collect { children.value = it }
+                }
+                children.value.forEach { child -> ChildComment(child) { reply(child) } }
                 HideChildComment {
                     show = false
                 }
             } else {
-                CommentNum(list.size) {
+                CommentNum(comment.childCount) {
                     show = true
                 }
             }
         }
         item {
             // The flag passed is isNotEmpty, so true means there are comments.
-            BottomTitle(list.isNotEmpty(),function)
+            BottomTitle(list.isNotEmpty(),newComment)
         }
     }
 }

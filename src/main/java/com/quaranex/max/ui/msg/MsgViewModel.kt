@@ -204,5 +204,7 @@ class MsgViewModel @Inject constructor(
         // Uses the aid property set in getAnnouncementsDetails, not the local aid above. The key
         // part comes from cid's string form.
         getComments(this@MsgViewModel.aid, commentRequest.cid.toString())
+        // A reply also changes its parent's childCount in the top-level list.
+        if (commentRequest.cid != 0) getComments(this@MsgViewModel.aid, "0")
     }
 }

@@ -77,6 +77,7 @@ class MsgTest {
         compose.onNodeWithText("欢迎使用").performClick()
         compose.waitForText("支持一下！")
         compose.onAllNodesWithText("展开2条评论")[0].performClick()
+        compose.waitForText("每周都会更新")
         compose.onNodeWithText("收起").performClick()
         compose.onNodeWithText("收起").assertDoesNotExist()
 
@@ -90,8 +91,11 @@ class MsgTest {
         compose.onNodeWithText("发送").performClick()
         compose.waitForText("写得好")
         compose.onNodeWithText("写得好").performClick()
+        compose.onNodeWithText("回复 测试用户").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("同意")
         compose.onNodeWithText("发送").performClick()
+        compose.waitForText("展开1条评论")
+        compose.onNodeWithText("展开1条评论").performClick()
         compose.waitForText("同意")
     }
 
