@@ -26,6 +26,8 @@ public class GSYVideoManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private IPlayerManager player = PlayerFactory.getPlayManager();
     private boolean prepared;
+    /** A seek asked for before the video is prepared, applied once it is; -1 for none. */
+    private long pendingSeek = -1;
     private GSYMediaPlayerListener listener;
     private final Runnable completion = () -> {
         player.pause();
@@ -71,6 +73,8 @@ public class GSYVideoManager {
                 listener.onError(-1, -1);
             } else {
                 prepared = true;
+                if (pendingSeek >= 0) player.seekTo(pendingSeek);
+                pendingSeek = -1;
                 listener.onPrepared();
                 listener.onVideoSizeChanged();
             }
@@ -89,7 +93,10 @@ public class GSYVideoManager {
     }
 
     public void seekTo(long time) {
-        if (!prepared) return;
+        if (!prepared) {
+            pendingSeek = time;
+            return;
+        }
         player.seekTo(time);
         scheduleCompletion();
         handler.post(() -> {
@@ -113,6 +120,7 @@ public class GSYVideoManager {
         handler.removeCallbacks(completion);
         player.release();
         prepared = false;
+        pendingSeek = -1;
     }
 
     public IPlayerManager getPlayer() {
