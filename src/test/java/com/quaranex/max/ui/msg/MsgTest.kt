@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.alibaba.fastjson2.JSON
 import com.quaranex.max.StubServer
@@ -78,7 +79,7 @@ class MsgTest {
         compose.waitForText("支持一下！")
         compose.onAllNodesWithText("展开2条评论")[0].performClick()
         compose.waitForText("每周都会更新")
-        compose.onNodeWithText("收起").performClick()
+        compose.onNodeWithText("收起").performScrollTo().performClick()
         compose.onNodeWithText("收起").assertDoesNotExist()
 
         compose.onNodeWithText("评论").performClick()
