@@ -75,6 +75,7 @@ class MsgTest {
     @Test
     fun commentsExpandCollapseAndAskForLoginThenAddACommentAndAReply() {
         openMessages()
+        compose.waitForText("欢迎使用")
         compose.onNodeWithText("欢迎使用").performClick()
         compose.waitForText("支持一下！")
         compose.onAllNodesWithText("展开2条评论")[0].performClick()
