@@ -62,7 +62,6 @@ import com.quaranex.max.util.MkvUtils
 import kotlin.collections.first
 import kotlin.text.substringAfter
 import kotlin.text.trimIndent
-import kotlinx.coroutines.flow.onSubscription
 
 private const val TAG = "MsgDetailsScreen"
 
@@ -183,13 +182,9 @@ private fun ReplyList(
             var show by remember { mutableStateOf(false) }
             ParentComment(comment) { reply(comment) }
             if (show) {
-                // The replies are subscribed to before they are asked for, as loadComments does.
                 val children = remember { mutableStateOf<List<CommentsBean>>(listOf()) }
                 LaunchedEffect(comment.id) {
-                    val aid = comment.aid.toString()
-                    model.getCommentsFlow(aid, comment.id.toString())
-                        .onSubscription { model.getComments(aid, comment.id.toString()) }
-                        .collect { children.value = it }
+                    bean?.let { loadComments(model, it, children, comment.id.toString()) }
                 }
                 children.value.forEach { child -> ChildComment(child) { reply(child) } }
                 HideChildComment {

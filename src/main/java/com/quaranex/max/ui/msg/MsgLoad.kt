@@ -15,17 +15,18 @@ suspend fun announcementLoad(model: MsgViewModel) {
 }
 
 /**
- * 一级评论（cid 为 "0"，与 addComment 发表后刷新的是同一个 key）。先订阅再请求，
+ * cid 下的评论，默认是一级评论（cid 为 "0"，与 addComment 发表后刷新的是同一个 key）。先订阅再请求，
  * SharedFlow 没有 replay，订阅前发出的列表会丢失
  */
 suspend fun loadComments(
     model: MsgViewModel,
     bean: AnnouncementBean,
-    comments: MutableState<List<CommentsBean>>
+    comments: MutableState<List<CommentsBean>>,
+    cid: String = "0"
 ) {
     val aid = bean.id.toString()
-    model.getCommentsFlow(aid, "0")
-        .onSubscription { model.getComments(aid, "0") }
+    model.getCommentsFlow(aid, cid)
+        .onSubscription { model.getComments(aid, cid) }
         .collect { comments.value = it }
 }
 
