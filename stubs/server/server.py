@@ -280,7 +280,9 @@ def details(c):
     out["playerSource"] = [dict({k: s[k] for k in s if k != "playerCode"}, episodes=[
         {"episodeName": "第%d集" % ep if v["episodes"] > 1 else "正片",
          "playerCode": s["playerCode"].replace("{id}", str(v["id"])).replace("{ep}", str(ep))}
-        for ep in range(1, v["episodes"] + 1)]) for s in store.data["sources"] if s["state"] == 1]
+        # a line may list fewer episodes than the video has ("episodes")
+        for ep in range(1, min(v["episodes"], s.get("episodes", v["episodes"])) + 1)])
+        for s in store.data["sources"] if s["state"] == 1]
     return out
 
 

@@ -1,5 +1,6 @@
 // Stand-in for the Pangle (CSJ) ad SDK's splash ad, com.bytedance.sdk.openadsdk.CSJSplashAd: a
-// blank view that reports it was shown once attached and closes when its countdown is over.
+// blank view that reports it was shown once attached and closes when its countdown is over; one
+// that did not render shows nothing and never closes.
 package com.bytedance.sdk.openadsdk
 
 import android.content.Context
@@ -18,12 +19,13 @@ interface CSJSplashAd {
 
 class CSJAdError(val code: Int, val msg: String?)
 
-internal class StandInSplashAd(context: Context) : CSJSplashAd {
+internal class StandInSplashAd(context: Context, rendered: Boolean) : CSJSplashAd {
     private var listener: CSJSplashAd.SplashAdListener? = null
 
     override val splashView = View(context).apply {
         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
+                if (!rendered) return
                 listener?.onSplashAdShow(this@StandInSplashAd)
                 v.postDelayed({ listener?.onSplashAdClose(this@StandInSplashAd, COUNT_DOWN_OVER) }, COUNT_DOWN_MS)
             }

@@ -35,14 +35,15 @@ internal class StandInAdNative(private val context: Context) : TTAdNative {
 
     override fun loadSplashAd(adSlot: AdSlot, listener: TTAdNative.CSJSplashAdListener, timeout: Int) {
         if (!TTAdSdk.takeAd()) return listener.onSplashLoadFail(CSJAdError(NO_AD, NO_AD_MSG))
-        val ad = StandInSplashAd(context)
+        val ad = StandInSplashAd(context, !TTAdSdk.cutShort)
         listener.onSplashLoadSuccess(ad)
-        listener.onSplashRenderSuccess(ad)
+        if (TTAdSdk.cutShort) listener.onSplashRenderFail(ad, CSJAdError(RENDER_FAIL, RENDER_FAIL_MSG))
+        else listener.onSplashRenderSuccess(ad)
     }
 
     override fun loadRewardVideoAd(adSlot: AdSlot, listener: TTAdNative.RewardVideoAdListener) {
         if (!TTAdSdk.takeAd()) return listener.onError(NO_AD, NO_AD_MSG)
-        val ad = StandInRewardVideoAd()
+        val ad = StandInRewardVideoAd(!TTAdSdk.cutShort)
         listener.onRewardVideoAdLoad(ad)
         listener.onRewardVideoCached()
         listener.onRewardVideoCached(ad)
@@ -60,5 +61,7 @@ internal class StandInAdNative(private val context: Context) : TTAdNative {
         /** The SDK's code for "no ad to fill the slot". */
         const val NO_AD = 20001
         const val NO_AD_MSG = "暂无广告"
+        const val RENDER_FAIL = 40000
+        const val RENDER_FAIL_MSG = "渲染失败"
     }
 }

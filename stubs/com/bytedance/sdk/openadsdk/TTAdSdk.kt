@@ -1,6 +1,7 @@
 // Stand-in for the Pangle (CSJ) ad SDK, com.bytedance.sdk.openadsdk: no ad service is reached.
 // Every load answers "no ad" through its error callback, unless a test has called
-// TTAdSdk.deliverNextAd(): the next load then delivers an ad that shows and closes.
+// TTAdSdk.deliverNextAd(): the next load then delivers an ad that shows and closes, or, when cut
+// short, a splash that fails to render or a rewarded video whose reward is not valid.
 package com.bytedance.sdk.openadsdk
 
 import android.content.Context
@@ -10,6 +11,7 @@ object TTAdSdk {
     private var config: TTAdConfig? = null
     private var ready = false
     private val deliverNext = AtomicBoolean(false)
+    @Volatile internal var cutShort = false
 
     interface Callback {
         fun success()
@@ -36,7 +38,10 @@ object TTAdSdk {
 
     /** Test hook: the next load of any kind delivers an ad instead of answering "no ad". */
     @JvmStatic
-    fun deliverNextAd() = deliverNext.set(true)
+    fun deliverNextAd(cutShort: Boolean = false) {
+        this.cutShort = cutShort
+        deliverNext.set(true)
+    }
 
     internal fun takeAd() = deliverNext.getAndSet(false)
 

@@ -1,5 +1,6 @@
 // Stand-in for the Pangle (CSJ) ad SDK's rewarded video, com.bytedance.sdk.openadsdk
-// .TTRewardVideoAd: showing it plays nothing; it reports shown, watched, rewarded and closed.
+// .TTRewardVideoAd: showing it plays nothing; it reports shown, watched, rewarded (valid or not)
+// and closed.
 package com.bytedance.sdk.openadsdk
 
 import android.app.Activity
@@ -23,7 +24,7 @@ interface TTRewardVideoAd {
     }
 }
 
-internal class StandInRewardVideoAd : TTRewardVideoAd {
+internal class StandInRewardVideoAd(private val valid: Boolean) : TTRewardVideoAd {
     private var listener: TTRewardVideoAd.RewardAdInteractionListener? = null
 
     override fun setRewardAdInteractionListener(listener: TTRewardVideoAd.RewardAdInteractionListener) {
@@ -35,8 +36,8 @@ internal class StandInRewardVideoAd : TTRewardVideoAd {
             listener?.run {
                 onAdShow()
                 onVideoComplete()
-                onRewardVerify(true, 1, null, 0, null)
-                onRewardArrived(true, 0, Bundle())
+                onRewardVerify(valid, 1, null, 0, null)
+                onRewardArrived(valid, 0, Bundle())
                 onAdClose()
             }
         }

@@ -1,6 +1,7 @@
 package com.quaranex.max
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
@@ -10,13 +11,17 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.quaranex.max.entity.response.AnnouncementBean
 import com.quaranex.max.entity.response.UpgradeBean
 import com.quaranex.max.util.MkvUtils
 import com.quaranex.max.viewmodel.HomeViewModel
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -87,6 +92,21 @@ class MainActivityTest {
         assertTrue(File(main.getExternalFilesDir("apk"), "1.1.0.apk").length() > 0)
         compose.onNode(close).performClick()
         compose.onNodeWithText("新版本:1.1.0").assertDoesNotExist()
+    }
+
+    @Test
+    fun aTapOnTheStatusWhileTheApkDownloadsInstallsNothing() {
+        // a download address that takes the connection and never answers
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            MkvUtils.upgrade = upgrade.copy(downloadUrl = "http://${silent.inetAddress.hostAddress}:${silent.localPort}/max.apk")
+            val main = launchMain(upgrade = true)
+            compose.onNodeWithText("立即更新").performClick()
+            compose.waitForText("文件下载中,请稍候...")
+            // the dialog's fixed height clips the line, so it is clicked as accessibility does
+            compose.onNodeWithText("文件下载中,请稍候...").performSemanticsAction(SemanticsActions.OnClick)
+            assertNull(shadowOf(main).peekNextStartedActivity())
+            compose.onNode(close).performClick()
+        }
     }
 
     @Test

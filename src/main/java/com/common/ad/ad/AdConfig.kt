@@ -77,7 +77,7 @@ object AdConfig {
 
     /**
      * Suspends until the splash is closed, not merely loaded. True means it was shown and
-     * dismissed. False means loading failed. The render callbacks only log and never resume.
+     * dismissed. False means loading or rendering failed.
      */
     suspend fun loadSplashAd(activity: Activity, splashId: String) = suspendCancellableCoroutine<Boolean> { coroutine ->
         val ttAdListener = object : TTAdNative.CSJSplashAdListener {
@@ -99,6 +99,8 @@ object AdConfig {
 
             override fun onSplashRenderFail(splashAd: CSJSplashAd?, renderError: CSJAdError?) {
                 Log.e(TAG, "onSplashRenderFail: ${renderError?.msg}")
+                // A splash that fails to render never closes, so the caller goes on here.
+                if (coroutine.isActive) coroutine.resume(false)
             }
         }
         val metrics = activity.resources.displayMetrics
@@ -248,8 +250,8 @@ object AdConfig {
 
             override fun onRewardArrived(isRewardValid: Boolean, rewardType: Int, extraInfo: Bundle?) {
                 Log.w(TAG, "激励视频-奖励到达：$isRewardValid")
-                // onVideoRewarded is called whatever isRewardValid is.
-                rewardListener.onVideoRewarded()
+                // Only a valid reward counts.
+                if (isRewardValid) rewardListener.onVideoRewarded()
             }
 
             override fun onSkippedVideo() {

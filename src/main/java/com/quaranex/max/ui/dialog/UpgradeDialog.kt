@@ -134,8 +134,8 @@ internal fun Progress(progress: Float, complete: () -> Unit) {
                 textAlign = TextAlign.End
             )
         }
-        // The completion text needs progress exactly equal to 1f, but the click calls complete()
-        // at any progress, so complete() must cope with an unfinished download.
+        // The completion text needs progress exactly equal to 1f. The click calls complete() at any
+        // progress, and complete() installs only at 1f.
         Text(
             text = if (progress == 1f) "下载完成,点我继续安装" else "文件下载中,请稍候...",
             modifier = Modifier.clickable {

@@ -117,8 +117,8 @@ class UpgradeDialogLambda(
                                 val apkPath =
                                     File(context.getExternalFilesDir("apk")?.path, "${upgrade?.versionCode}.apk").absolutePath
 
-                                // 下载完成，关闭弹框并安装
-                                onUpgrade(apkPath)
+                                // 下载完成，关闭弹框并安装（下载中点击不安装）
+                                if (progress.floatValue == 1f) onUpgrade(apkPath)
 
                             }
                         }

@@ -251,7 +251,7 @@ class CSPlayer : StandardGSYVideoPlayer {
 
     private fun progressListener(progress: Long, secProgress: Long, currentPosition: Long, duration: Long) {
         credits?.apply {
-            if (closingTime * 1000 > duration - currentPosition) {
+            if (isOpen && closingTime * 1000 > duration - currentPosition) {
                 onNextEpisode?.invoke()
             }
         }
@@ -928,6 +928,7 @@ class CSPlayer : StandardGSYVideoPlayer {
             }
         }
         if (!episodeDialog!!.isShowing) {
+            episodeAdapter?.submitList(episodes)
             episodeDialog!!.show()
             episodeAdapter?.notifyItem(episodeIndex)
         }
@@ -1028,11 +1029,13 @@ class CSPlayer : StandardGSYVideoPlayer {
         sourceDialog?.dismiss()
         creditsDialog?.dismiss()
         danmakudDialog?.dismiss()
+        scaleDialog?.dismiss()
         sourceDialog = null
         speedDialog = null
         episodeDialog = null
         creditsDialog = null
         danmakudDialog = null
+        scaleDialog = null
         danmaku.controller.stop()
         danmaku.controller.clear()
         scope?.cancel()

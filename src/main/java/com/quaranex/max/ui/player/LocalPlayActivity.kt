@@ -220,8 +220,10 @@ class LocalPlayActivity : Hilt_LocalPlayActivity<StandardGSYVideoPlayer>(), Rewa
     }
 
     override fun onVideoAdClosed() {
-        // The free-duration reward is granted only if onVideoRewarded fired before the ad closed.
+        // The free-duration reward is granted only if onVideoRewarded fired before this ad closed,
+        // and only once.
         if (isRewardArrived) {
+            isRewardArrived = false
             toast("获得免广告时长奖励")
             player.currentPlayer.rewardArrived()
             player.freeDuration = player.currentPlayer.freeDuration

@@ -108,9 +108,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
         newConfig: Configuration
     ) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        if (isInPictureInPictureMode) {
-            isInPip = true
-        }
+        isInPip = isInPictureInPictureMode
         // Runs for both entering and leaving PiP, so the player layout follows the window mode,
         // and playback is resumed after the switch.
         player.currentPlayer.enterPIP(isInPictureInPictureMode)
@@ -507,9 +505,10 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
     }
 
     override fun onVideoAdClosed() {
-        // A reward counts only if onVideoRewarded fired before the ad closed. Closing early grants
-        // no ad-free time.
+        // A reward counts only if onVideoRewarded fired before this ad closed, and only once.
+        // Closing early grants no ad-free time.
         if (isRewardArrived) {
+            isRewardArrived = false
             toast("获得免广告时长奖励")
             player.currentPlayer.rewardArrived()
             player.freeDuration = player.currentPlayer.freeDuration

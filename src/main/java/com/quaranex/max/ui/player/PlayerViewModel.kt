@@ -34,7 +34,9 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -166,7 +168,7 @@ class PlayerViewModel @Inject constructor(
     //解析弹幕
     private suspend fun parsDanmaku(): List<TextData> {
         val source = findDanmakuSource() ?: return emptyList()
-        val danmakuUrl = source.episodes[episodesIndex.value].playerCode
+        val danmakuUrl = source.episodes.getOrNull(episodesIndex.value)?.playerCode ?: return emptyList()
         val url = MkvUtils.commonConfig?.dmConfig?.parse + danmakuUrl
         val danmakuResponse = runCatching {
             requestUtils.get<DanmukuResponse>(url, emptyMap())
@@ -238,6 +240,8 @@ class PlayerViewModel @Inject constructor(
         creditsDao.insertOrReplace(credits)
     }
 
+    private var analysisJob: Job? = null
+
     //播放地址
     fun analysisUrl() = viewModelScope.launch {
         try {
@@ -250,9 +254,15 @@ class PlayerViewModel @Inject constructor(
             //弹幕
             getDanmaku()
         } catch (e: Throwable) {
+            // A resolution replaced by a newer one leaves the state to that one.
+            if (e is CancellationException) throw e
             _analysis.value = AnalysisState.Error
             Log.e(TAG, "getVideoDetails: ", e)
         }
+    }.also {
+        // Only the latest episode or source resolves; an earlier one still running is cancelled.
+        analysisJob?.cancel()
+        analysisJob = it
     }
 
     //下载

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.recyclerview.widget.RecyclerView
 import com.quaranex.max.R
 import com.quaranex.max.StubServer
 import com.quaranex.max.ui.player.PlayerTests.advance
@@ -20,6 +21,10 @@ import com.quaranex.max.ui.player.PlayerTests.view
 import com.quaranex.max.ui.player.PlayerTests.viewModel
 import com.shuyu.gsyvideoplayer.player.IjkPlayerManager
 import com.shuyu.gsyvideoplayer.player.PlayerFactory
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
 
@@ -107,6 +113,8 @@ class PlayActivityTest {
 
     @Test
     fun episodesAndSourcesFromThePanelsAndTheNextButtonEndingWithAToast() {
+        // 解析线路 lists three episodes here
+        StubServer.admin("test/set", PlayerTests.SOURCES.replace("\"server\",", "\"server\", \"episodes\": 3,"))
         val activity = open(5).get()
         awaitNewVideo(activity.player) { compose.onNodeWithText("第11集").performScrollTo().performClick() }
         activity.player.view<View>(R.id.fullscreen).performClick()
@@ -115,9 +123,39 @@ class PlayActivityTest {
         assertEquals("${base}media/5/12.mp4", manager.player.dataSource)
         full.view<View>(R.id.next).performClick()
         assertEquals("本集已是最后一集！", ShadowToast.getTextOfLatestToast())
-        awaitNewVideo(activity.player) { full.view<View>(R.id.episode).performClick(); PlayerTests.clickInDialog(R.id.rv_episode, 1) }
+        awaitNewVideo(activity.player) { full.view<View>(R.id.episode).performClick(); PlayerTests.clickInDialog(R.id.rv_episode, 1).dismiss() }
         assertEquals(1, activity.viewModel.episodesIndex.value)
         awaitNewVideo(activity.player) { full.view<View>(R.id.source).performClick(); PlayerTests.clickInDialog(R.id.rv_episode, 1) }
         assertEquals("${base}media/6/2.mp4", manager.player.dataSource)
+        full.view<View>(R.id.episode).performClick()
+        assertEquals(3, ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_episode).adapter!!.itemCount)
+    }
+
+    @Test
+    fun onlyTheEpisodeChosenLastPlaysWhenAnEarlierResolveAnswersLater() {
+        // the client line's parse address answers for its first episode a moment late
+        val parser = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange ->
+                val code = exchange.requestURI.query.substringAfter("code=")
+                if (code.endsWith("-1")) Thread.sleep(1_500)
+                val body = """{"url": "${base}media/7/${code.substringAfterLast('-')}.mp4"}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        val parseUrl = "http://${parser.address.hostString}:${parser.address.port}/?code="
+        StubServer.admin("test/set", PlayerTests.SOURCES.replace("{base}api/parse/url?code=", parseUrl))
+        try {
+            val player = open(5).get().player
+            compose.onNodeWithText("备用线路").performScrollTo().performClick()
+            awaitNewVideo(player) { compose.onNodeWithText("第3集").performScrollTo().performClick() }
+            Thread.sleep(2_000)
+            PlayerTests.idle()
+            assertEquals("${base}media/7/3.mp4", manager.player.dataSource)
+        } finally {
+            parser.stop(0)
+        }
     }
 }

@@ -75,19 +75,26 @@ class PlayerCastAdTest {
     }
 
     @Test
-    fun pictureInPictureEntersAndClosingItFinishes() {
+    fun pictureInPictureEntersAndClosingItFinishesButNotAfterExpanding() {
         val controller = open(5)
         val activity = controller.get()
         activity.player.view<View>(R.id.pip).performClick()
         assertTrue(activity.isInPictureInPictureMode)
         assertEquals(View.INVISIBLE, activity.player.view<View>(R.id.danmaku_view).visibility)
         activity.onPictureInPictureModeChanged(true, Configuration())
+        // expanded back to full screen, going to the background only pauses
+        activity.onPictureInPictureModeChanged(false, Configuration())
+        controller.pause().stop()
+        assertFalse(activity.isFinishing)
+        controller.restart().resume()
+        activity.player.view<View>(R.id.pip).performClick()
+        activity.onPictureInPictureModeChanged(true, Configuration())
         controller.pause().stop()
         assertTrue(activity.isFinishing)
     }
 
     @Test
-    fun freeTimeWallThenNoAdPlaysOnAndARewardExtendsTheFreeTime() {
+    fun freeTimeWallThenNoAdPlaysOnAndEachValidRewardExtendsTheFreeTimeOnce() {
         val player = open(5).get().player
         assertEquals(View.VISIBLE, player.view<View>(R.id.ll_ad).visibility)
         advance(301_000)
@@ -104,5 +111,12 @@ class PlayerCastAdTest {
         await("the reward arrives") { ShadowToast.getTextOfLatestToast() == "获得免广告时长奖励" }
         // the ad config's duration is in hours: one hour here
         assertEquals(3_600_000.0, (MkvUtils.freeDuration - System.currentTimeMillis()).toDouble(), 60_000.0)
+
+        // a later ad whose reward is not valid grants nothing, and the earlier reward is spent
+        MkvUtils.freeDuration = 0
+        TTAdSdk.deliverNextAd(cutShort = true)
+        player.view<View>(R.id.tv_ad_jump).performClick()
+        idle()
+        assertEquals(0L, MkvUtils.freeDuration)
     }
 }

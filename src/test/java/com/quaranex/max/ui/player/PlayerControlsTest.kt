@@ -112,7 +112,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    fun creditsAreStoredPerVideoAndSkipOnPrepareAndNearTheEnd() {
+    fun creditsAreStoredPerVideoAndSkipOnPrepareAndNearTheEndOnlyWhenSwitchedOn() {
         // ad-free time, so that the five-minute ad wall does not stop the next episode
         MkvUtils.freeDuration = System.currentTimeMillis() + 3_600_000
         var controller = open(5)
@@ -132,6 +132,13 @@ class PlayerControlsTest {
         assertTrue(runBlocking { dao.getCreditsBy(5) }!!.isOpen)
         assertTrue(manager.currentPosition >= 30_000)
         awaitNewVideo(controller.get().player) { manager.seekTo(manager.duration - 50_000); advance(1_000) }
+        assertEquals(1, controller.get().viewModel.episodesIndex.value)
+
+        // switched off, the closing credits play on
+        fullscreen(controller.get()).view<View>(R.id.head_tail).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Switch>(R.id.switch_open).performClick()
+        manager.seekTo(manager.duration - 50_000)
+        advance(1_000)
         assertEquals(1, controller.get().viewModel.episodesIndex.value)
     }
 }

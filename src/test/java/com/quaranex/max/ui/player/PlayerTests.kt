@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Opens the player screens against the stub server and runs the main looper for them. */
 object PlayerTests {
-    private const val SOURCES = """{"sources": [
+    const val SOURCES = """{"sources": [
         {"sourceCode": "direct", "sourceName": "极速线路", "state": 1, "direct": 1, "download": 1, "parseClient": 0,
          "parseUrl": "", "kernel": "exo", "ua": "", "header": "", "parse": 0, "playerCode": "{base}media/{id}/{ep}.mp4"},
         {"sourceCode": "server", "sourceName": "解析线路", "state": 1, "direct": 0, "download": 1, "parseClient": 0,

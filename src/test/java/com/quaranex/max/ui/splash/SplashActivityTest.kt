@@ -3,6 +3,7 @@ package com.quaranex.max.ui.splash
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.quaranex.max.MainActivity
 import com.quaranex.max.StubServer
 import com.quaranex.max.await
@@ -30,6 +31,13 @@ class SplashActivityTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         compose.waitForText("加载成功")
         awaitMain(splash)
+    }
+
+    @Test
+    fun aSplashAdThatFailsToRenderStillMovesOnToMain() {
+        StubServer.start()
+        TTAdSdk.deliverNextAd(cutShort = true)
+        awaitMain(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
     }
 
     @Test
