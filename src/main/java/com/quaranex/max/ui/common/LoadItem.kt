@@ -81,7 +81,7 @@ fun <T : Any> PagingLoadingState(
                 }, fontSize = 12.sp
             )
         }
-    } else if (dataItems.loadState.refresh is LoadState.NotLoading && !dataItems.loadState.refresh.endOfPaginationReached
+    } else if (dataItems.loadState.refresh is LoadState.NotLoading && dataItems.loadState.append.endOfPaginationReached
         || dataItems.loadState.append is LoadState.Error && !dataItems.loadState.refresh.endOfPaginationReached
         || dataItems.loadState.prepend is LoadState.Error && !dataItems.loadState.refresh.endOfPaginationReached
     ) {

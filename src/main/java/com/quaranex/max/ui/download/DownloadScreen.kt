@@ -494,12 +494,13 @@ fun CompleteScreen(viewModel: DownViewModel = hiltViewModel()) {
                 LoadingDialog(tip = "正在保存...")
             }
 
+            // Once per result, not on every recomposition of the page.
             is NetState.Error -> {
-                context.toast("保存失败")
+                LaunchedEffect(saveState) { context.toast("保存失败") }
             }
 
             is NetState.Success<*> -> {
-                context.toast("保存成功")
+                LaunchedEffect(saveState) { context.toast("保存成功") }
 
             }
 

@@ -88,11 +88,13 @@ fun FavoriteScreen(
             mutableStateOf(false)
         }
 
-        // This handler is only active while editing. Back then leaves edit mode and does not leave
-        // the screen.
+        // This handler is only active while editing. Back then leaves edit mode, clearing the
+        // selection as the edit button does, and does not leave the screen.
         BackHandler(isEdit.value) {
             //返回键点击事件
             isEdit.value = false
+            isChecklist.value = false
+            viewModel.clearAllSet()
         }
 
         //监听事件

@@ -8,6 +8,7 @@ import com.quaranex.max.data.remote.NetState
 import com.quaranex.max.ext.withContextIO
 import com.quaranex.max.ext.withScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -27,7 +28,8 @@ class HistoryViewModel @Inject constructor(
     private val _checkFlow = MutableStateFlow<Set<Int>>(emptySet())
     val checkFlow: StateFlow<Set<Int>> = _checkFlow.asStateFlow()
 
-    val removeSet = mutableSetOf<Int>()
+    // Changed on the main thread and read by bulk deletes on the IO thread.
+    val removeSet: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
     fun getAllHistories(): Flow<List<PlayerHistory>> = historyDao.getAllHistoriesFlow()
 

@@ -156,10 +156,12 @@ fun SearchResult(
         if (newTabs.value.isNotEmpty()) TabList(tabs = newTabs.value) {
             currentTabId.value = if (it.id == -1) null else it.id
         }
-        // Runs during composition. The pull indicator stops once refresh leaves Loading, whether
-        // it ended in NotLoading or Error.
-        if (isRefreshing.value && searchResult.loadState.refresh !is LoadState.Loading) {
-            isRefreshing.value = false
+        // Runs when the refresh state changes. The pull indicator stops once refresh leaves
+        // Loading, whether it ended in NotLoading or Error.
+        LaunchedEffect(searchResult.loadState.refresh) {
+            if (isRefreshing.value && searchResult.loadState.refresh !is LoadState.Loading) {
+                isRefreshing.value = false
+            }
         }
         // The dialog stays while the captcha string is non-empty. Dismissing it sends an empty
         // code to inputCode.
@@ -247,9 +249,9 @@ private fun Videos(paging: LazyPagingItems<VideoBean>) {
             // trailing item is ever added.
             loadState.refresh is LoadState.Loading || loadState.append is LoadState.Loading || loadState.prepend is LoadState.Loading -> item { videoListLoading() }
             loadState.refresh is LoadState.Error || loadState.append is LoadState.Error || loadState.prepend is LoadState.Error -> item { videoListError(paging) }
-            // The footer appears only when the refresh has finished and its end of pagination is
-            // not reached.
-            loadState.refresh is LoadState.NotLoading && !loadState.refresh.endOfPaginationReached || loadState.append is LoadState.Error && !loadState.refresh.endOfPaginationReached || loadState.prepend is LoadState.Error && !loadState.refresh.endOfPaginationReached -> item { videoListFooter(paging) }
+            // The footer appears only when the refresh has finished and append has reached the end
+            // of pagination.
+            loadState.refresh is LoadState.NotLoading && loadState.append.endOfPaginationReached || loadState.append is LoadState.Error && !loadState.refresh.endOfPaginationReached || loadState.prepend is LoadState.Error && !loadState.refresh.endOfPaginationReached -> item { videoListFooter(paging) }
         }
     }
     // A captcha failure in refresh, append or prepend is detected the same way.
@@ -257,9 +259,11 @@ private fun Videos(paging: LazyPagingItems<VideoBean>) {
         (loadState.refresh as? LoadState.Error)?.error is CaptchaException
                 || (loadState.append as? LoadState.Error)?.error is CaptchaException
                 || (loadState.prepend as? LoadState.Error)?.error is CaptchaException
-    // The toast is raised in composition, so it repeats on each recomposition while the error
-    // state stays.
-    if (isCaptcha) LocalContext.current.toast("验证码错误")
+    // The toast is raised once each time the error state begins.
+    if (isCaptcha) {
+        val context = LocalContext.current
+        LaunchedEffect(Unit) { context.toast("验证码错误") }
+    }
 
 }
 
