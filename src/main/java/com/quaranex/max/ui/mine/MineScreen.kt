@@ -464,7 +464,7 @@ private fun UserInfo(user: NetState, onLoginClick: (isLogin: Boolean) -> Unit) {
 
             is NetState.Success<*> -> {}
             is NetState.Error -> {
-                toast(context, user.exception.message)
+                LaunchedEffect(user) { toast(context, user.exception.message) }
             }
         }
     }

@@ -99,11 +99,13 @@ class UserViewModel @Inject constructor(
                     // filePart stays null when no bitmap is passed, so only the nickname carries
                     // data.
                     val req = arrayOf(reqNickname, filePart)
-                    val response = apiService.modifyUserInfo(*req)
-                    // The temp image is removed once the upload call returns, so it is not left in
-                    // storage.
-                    file?.delete()
-                    response
+                    // The temp image is removed once the upload call returns or throws, so it is
+                    // not left in storage.
+                    try {
+                        apiService.modifyUserInfo(*req)
+                    } finally {
+                        file?.delete()
+                    }
                 }
 
             if (response.code != 200) {

@@ -85,10 +85,9 @@ fun AddGBook(navController: NavHostController) {
       }
     }
 
-    // This is evaluated on every recomposition, so each branch runs again while the state stays
-    // the same.
+    // This is evaluated on every recomposition; the toast and the pop run once per state.
     when (val state = netState) {
-      is NetState.Error -> toast(context, "提交失败，请重试！")
+      is NetState.Error -> LaunchedEffect(state) { toast(context, "提交失败，请重试！") }
 
       is NetState.Loading -> {
         if (state.isShow) {
@@ -99,7 +98,7 @@ fun AddGBook(navController: NavHostController) {
       is NetState.Success<*> -> {
         // Only a Boolean payload counts as a finished submit and closes the screen.
         if (state.data is Boolean) {
-          navController.popBackStack()
+          LaunchedEffect(state) { navController.popBackStack() }
         }
       }
     }

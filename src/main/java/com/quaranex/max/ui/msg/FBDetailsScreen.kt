@@ -49,9 +49,6 @@ fun FBDetailsScreen(id: Int, navController: NavHostController) {
         val vm = hiltViewModel<FeedbackViewModel>()
         var bean by remember { mutableStateOf<GBookBean?>(null) }
         var isLoading by remember { mutableStateOf(false) }
-        if (isLoading) {
-            LoadingAnimation(Modifier.fillMaxSize())
-        }
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -81,6 +78,10 @@ fun FBDetailsScreen(id: Int, navController: NavHostController) {
                 SpaceItem()
                 Reply(it)
             }
+        }
+        // Drawn after the opaque column, so it shows over it.
+        if (isLoading) {
+            LoadingAnimation(Modifier.fillMaxSize())
         }
     }
 }

@@ -81,10 +81,10 @@ fun MsgDetailsScreen(json: String, navController: NavHostController, msgViewMode
         var showComment by remember { mutableStateOf(false) }
         var showLogin by remember { mutableStateOf(false) }
         val context= LocalContext.current
-        // This runs during composition, so the toast is shown on each recomposition while the user
-        // state stays an Error; an error without a message gives an empty toast.
+        // The toast is shown once per Error; an error without a message gives an empty toast.
         if(userState.value is NetState.Error){
-            toast(context,(userState.value as NetState.Error).exception.message?:"")
+            val error = userState.value as NetState.Error
+            LaunchedEffect(error) { toast(context, error.exception.message?:"") }
         }
         // The effect is keyed on the view model, not on the announcement, so comments load once
         // when the announcement first turns non-null; a later non-null announcement does not
@@ -434,7 +434,7 @@ private fun AnnouncementInfo(bean: AnnouncementBean?) {
             fontSize = 13.sp
         )
         Text(
-            text = "发布时间：${bean?.let { toDateString(it.updatedAt) }}",
+            text = "发布时间：${bean?.let { toDateString(it.updatedAt) } ?: ""}",
             fontSize = 10.sp,
             color = Color(0xFF999999)
         )

@@ -119,6 +119,12 @@ class MsgTest {
         compose.onNodeWithText("提交").performClick()
 
         compose.waitForText("希望支持投屏")
+        // after the finished submit, the next visit stays open
+        compose.onNodeWithText("我要反馈").performClick()
+        compose.waitForText("提交")
+        compose.waitForIdle()
+        compose.onNodeWithText("提交").assertExists()
+        back()
         unread("反馈", 1)
         compose.onNodeWithText("希望增加倍速播放").performClick()
         compose.waitForText("已支持长按倍速，感谢反馈")
