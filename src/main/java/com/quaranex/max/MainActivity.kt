@@ -201,7 +201,7 @@ fun Main(mainNavController: NavHostController) {
                 // The live page (id 1) is kept only when the stored config has livePage == 1; a
                 // missing config drops it. The list is remembered once, so a later config change
                 // has no effect while this stays composed.
-                MkvUtils.getCommonConfig()?.commonConfig?.livePage == 1
+                MkvUtils.commonConfig?.commonConfig?.livePage == 1
             } else true
         }
     }

@@ -48,52 +48,27 @@ object MkvUtils {
         }
     }
 
-    @get:JvmName("userInfo")
-    @set:JvmName("userInfo")
     var userInfo: UserBean?
         get() = getParcelable("userInfo", UserBean.CREATOR)
         set(value) = putParcelable("userInfo", value)
 
-    fun getUserInfo(): UserBean? = userInfo
-    fun setUserInfo(value: UserBean?) { userInfo = value }
-
-    @get:JvmName("commonConfig")
-    @set:JvmName("commonConfig")
     var commonConfig: ConfigBean?
         get() = getParcelable("commonConfig", ConfigBean.CREATOR)
         set(value) = putParcelable("commonConfig", value)
 
-    fun getCommonConfig(): ConfigBean? = commonConfig
-    fun setCommonConfig(value: ConfigBean?) { commonConfig = value }
-
-    @get:JvmName("upgrade")
-    @set:JvmName("upgrade")
     var upgrade: UpgradeBean?
         get() = getParcelable("upgrade", UpgradeBean.CREATOR)
         set(value) = putParcelable("upgrade", value)
 
-    fun getUpgrade(): UpgradeBean? = upgrade
-    fun setUpgrade(value: UpgradeBean?) { upgrade = value }
-
     /** Set when a newer version than the installed one is known. */
-    @get:JvmName("upgradeFlag")
-    @set:JvmName("upgradeFlag")
     var upgradeFlag: Boolean
         get() = prefs.getBoolean("upgradeFlag", false)
         set(value) = prefs.edit().putBoolean("upgradeFlag", value).apply()
 
-    fun getUpgradeFlag(): Boolean = upgradeFlag
-    fun setUpgradeFlag(value: Boolean) { upgradeFlag = value }
-
     /** The announcement shown in a dialog on start. */
-    @get:JvmName("announcement")
-    @set:JvmName("announcement")
     var announcement: AnnouncementBean?
         get() = getParcelable("announcement", AnnouncementBean.CREATOR)
         set(value) = putParcelable("announcement", value)
-
-    fun getAnnouncement(): AnnouncementBean? = announcement
-    fun setAnnouncement(value: AnnouncementBean?) { announcement = value }
 
     /** A ThemeType id. */
     var globalTheme: Int
@@ -101,16 +76,11 @@ object MkvUtils {
         set(value) = prefs.edit().putInt("globalTheme", value).apply()
 
     /** Search keywords, newest first; kept as a JSON array so the order survives. */
-    @get:JvmName("searchHistory")
-    @set:JvmName("searchHistory")
     var searchHistory: Set<String>
         get() = prefs.getString("searchHistory", null)
             ?.let { JSON.parseArray(it, String::class.java).toCollection(LinkedHashSet()) }
             ?: emptySet()
         set(value) = prefs.edit().putString("searchHistory", JSON.toJSONString(value.toList())).apply()
-
-    fun getSearchHistory(): Set<String> = searchHistory
-    fun setSearchHistory(value: Set<String>) { searchHistory = value }
 
     var danmakuConfig: DanmakuSetting
         get() = DanmakuSetting().apply {

@@ -40,7 +40,7 @@ class UpgradeDialogLambda(
     fun Content() {
         val context = LocalContext.current
 
-        var upgrade = remember { MkvUtils.getUpgrade() }
+        var upgrade = remember { MkvUtils.upgrade }
 
         var progress = remember { mutableFloatStateOf(0F) }
         fun setProgress(progress1: Float) {

@@ -33,11 +33,11 @@ class InvitationModel @Inject constructor(val apiService: ApiService) : ViewMode
             val data = response.data ?: throw IllegalStateException("Response data is null")
             // The local vip level and free duration are overwritten only if user info is stored;
             // otherwise only the screen state updates.
-            MkvUtils.getUserInfo()?.let {
+            MkvUtils.userInfo?.let {
                 // 覆盖本地vip等级和免费时长
                 it.user.vipLevel = data.vipLevel
                 it.user.freeDuration = data.duration
-                MkvUtils.setUserInfo(it)
+                MkvUtils.userInfo = it
             }
             // Success is published after the stored user info has been written back.
             _netState.value = NetState.Success(data)

@@ -87,7 +87,7 @@ private fun LevelInfo(level: UserLevelBean) {
     ) {
         Text(text = "我的邀请码", fontSize = 12.sp, color = Color(0xFF777777))
         Text(
-            text = MkvUtils.getUserInfo()?.user?.invitationCode.orEmpty(),
+            text = MkvUtils.userInfo?.user?.invitationCode.orEmpty(),
             modifier = Modifier.padding(vertical = 8.dp),
             color = colorResource(R.color.first_color),
             fontSize = 24.sp,
@@ -99,7 +99,7 @@ private fun LevelInfo(level: UserLevelBean) {
             Item(if (isOnly) "免广告时长" else "免广告剩余", duration.longValue.toClock())
         }
     }
-    MkvUtils.getCommonConfig()?.commonConfig?.userLevelRules?.let { rules ->
+    MkvUtils.commonConfig?.commonConfig?.userLevelRules?.let { rules ->
         Column(modifier = Modifier.padding(horizontal = 15.dp)) {
             Text(text = "等级规则", fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Text(text = rules, modifier = Modifier.padding(top = 6.dp), fontSize = 12.sp)

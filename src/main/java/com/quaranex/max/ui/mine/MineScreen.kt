@@ -143,7 +143,7 @@ fun MineScreen(paddingValues: PaddingValues, navController: NavHostController) {
         Function(navController, unreadState.value) {
             if (it.id == 1) { //分享
                 // With no stored common config, sharing does nothing and gives no feedback.
-                MkvUtils.getCommonConfig()?.commonConfig?.let { config ->
+                MkvUtils.commonConfig?.commonConfig?.let { config ->
                     shareText(
                         context,
                         config.share
@@ -151,7 +151,7 @@ fun MineScreen(paddingValues: PaddingValues, navController: NavHostController) {
                 }
             }
             if (it.id == 2) { //网站
-                MkvUtils.getCommonConfig()?.commonConfig?.let { config ->
+                MkvUtils.commonConfig?.commonConfig?.let { config ->
                     openUrl(
                         context,
                         config.website
@@ -384,7 +384,7 @@ private fun UserInfo(user: NetState, onLoginClick: (isLogin: Boolean) -> Unit) {
         //查询本地是否有数据
         val effectiveUser = remember(user) {
             (user as? NetState.Success<*>)?.data as? UserBean ?: run {
-                MkvUtils.getUserInfo()
+                MkvUtils.userInfo
             }
         }
         //用户头像

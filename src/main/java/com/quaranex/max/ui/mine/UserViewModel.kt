@@ -32,11 +32,11 @@ class UserViewModel @Inject constructor(
      * Starts from the stored user record so the UI shows the cached user before any request.
      */
     private val _userInfo: MutableStateFlow<NetState> = MutableStateFlow(NetState.Success(
-        MkvUtils.getUserInfo()))
+        MkvUtils.userInfo))
     val userInfo: StateFlow<NetState> = _userInfo.asStateFlow()
 
      fun updateUserInfo(){
-        _userInfo.value = NetState.Success(MkvUtils.getUserInfo())
+        _userInfo.value = NetState.Success(MkvUtils.userInfo)
      }
     fun login(username:String, password:String): Job = withScope(
         onError = {
@@ -58,7 +58,7 @@ class UserViewModel @Inject constructor(
                 throw IllegalStateException("Request failed: ${response.msg} (code: ${response.code})")
             }
             val data = response.data ?: throw IllegalStateException("Response data is null")
-            MkvUtils.setUserInfo(data)
+            MkvUtils.userInfo = data
             _userInfo.emit( NetState.Success(data))
 
         }
@@ -112,9 +112,9 @@ class UserViewModel @Inject constructor(
                 throw IllegalStateException("Request failed: ${response.msg} (code: ${response.code})")
             }
             val data = response.data ?: throw IllegalStateException("Response data is null")
-            val userInfo = MkvUtils.getUserInfo()?.copy(user = data)
-            MkvUtils.setUserInfo(userInfo)
-            _userInfo.emit( NetState.Success(MkvUtils.getUserInfo()))
+            val userInfo = MkvUtils.userInfo?.copy(user = data)
+            MkvUtils.userInfo = userInfo
+            _userInfo.emit( NetState.Success(MkvUtils.userInfo))
         }
     )
 

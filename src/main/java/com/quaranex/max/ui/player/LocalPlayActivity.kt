@@ -88,7 +88,7 @@ class LocalPlayActivity : Hilt_LocalPlayActivity<StandardGSYVideoPlayer>(), Rewa
                         loadingDialog.show()
                         // If no player ad id is configured, an empty id is passed. The loading
                         // dialog is closed by the load success or load error callback.
-                        AdConfig.loadRewardVideoAd(this@LocalPlayActivity, MkvUtils.getCommonConfig()?.adConfig?.player ?: "", this@LocalPlayActivity)
+                        AdConfig.loadRewardVideoAd(this@LocalPlayActivity, MkvUtils.commonConfig?.adConfig?.player ?: "", this@LocalPlayActivity)
                     }
                 }
             }

@@ -236,7 +236,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                     loadingDialog.show()
                     AdConfig.loadRewardVideoAd(
                         this@PlayActivity,
-                        MkvUtils.getCommonConfig()?.adConfig?.player.orEmpty(), this@PlayActivity
+                        MkvUtils.commonConfig?.adConfig?.player.orEmpty(), this@PlayActivity
                     )
                 }
             }

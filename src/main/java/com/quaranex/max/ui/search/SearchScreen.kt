@@ -357,7 +357,7 @@ fun History(keyword: String, viewModel: SearchViewModel) {
     val isClear = remember { mutableStateOf(false) }
     // Read from storage on every composition and not observed. The list only changes on screen
     // when History recomposes.
-    val searchHistory = MkvUtils.getSearchHistory()
+    val searchHistory = MkvUtils.searchHistory
     if (keyword.isEmpty() && searchHistory.isNotEmpty() && !isClear.value) {
         Log.w("TAG", "History: 重组")
         Column(
@@ -368,7 +368,7 @@ fun History(keyword: String, viewModel: SearchViewModel) {
         ) {
             HistoryTitle {
                 // 清空历史记录
-                MkvUtils.setSearchHistory(emptySet())
+                MkvUtils.searchHistory = emptySet()
                 // Storage is emptied first, then this flag forces a recomposition that hides the
                 // block even if the read still returns items.
                 isClear.value = true

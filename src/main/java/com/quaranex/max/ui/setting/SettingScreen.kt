@@ -85,7 +85,7 @@ fun SettingScreen(
             )
             
             //用户信息
-            if (MkvUtils.getUserInfo() != null) {
+            if (MkvUtils.userInfo != null) {
                 //用户信息
                 UserInfo((userState.value as? NetState.Success<*>)?.data as? UserBean)
 

@@ -15,7 +15,7 @@ class SettingViewModel @Inject constructor() : ViewModel() {
      * 退出登录：服务端没有登出接口，清除本地保存的用户即可
      */
     fun logout(): Flow<NetState> = flow {
-        MkvUtils.setUserInfo(null)
+        MkvUtils.userInfo = null
         emit(NetState.Success(true))
     }
 }

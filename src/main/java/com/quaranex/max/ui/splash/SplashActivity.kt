@@ -100,7 +100,7 @@ class SplashActivity : Hilt_SplashActivity() {
             viewModel.state.collect { state ->
                 if (state !is State.Complete) return@collect
 
-                val configBean = MkvUtils.getCommonConfig()
+                val configBean = MkvUtils.commonConfig
                 val adConfig = configBean?.adConfig
 
                 if (isEnableSplashAd()) {

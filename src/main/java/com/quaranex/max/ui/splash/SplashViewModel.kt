@@ -46,8 +46,8 @@ class SplashViewModel @Inject constructor(
             apiService.getLatestUpgrade()
         }.takeIf { it.code == 200 }?.data
         if (latestUpgrade == null) {
-            MkvUtils.setUpgrade(null)
-            MkvUtils.setUpgradeFlag(false)
+            MkvUtils.upgrade = null
+            MkvUtils.upgradeFlag = false
             return
         }
         val latestUpgradeVA = latestUpgrade.versionCode
@@ -55,15 +55,15 @@ class SplashViewModel @Inject constructor(
         val newerThanApp = latestUpgradeVA compareToVersion appVA > 0
         // With no saved upgrade this falls back to the latest one, so newerThanSaved is false and
         // only the installed version decides the flag.
-        val oldUpgradeVA = MkvUtils.getUpgrade()?.versionCode ?: latestUpgradeVA
+        val oldUpgradeVA = MkvUtils.upgrade?.versionCode ?: latestUpgradeVA
         val newerThanSaved = latestUpgradeVA compareToVersion oldUpgradeVA > 0
         // The flag is set when the latest upgrade is newer than either the installed app or the
         // saved upgrade, and the saved upgrade is replaced only in that case.
         if (!newerThanApp && !newerThanSaved) {
-            MkvUtils.setUpgradeFlag(false)
+            MkvUtils.upgradeFlag = false
         } else {
-            MkvUtils.setUpgradeFlag(true)
-            MkvUtils.setUpgrade(latestUpgrade)
+            MkvUtils.upgradeFlag = true
+            MkvUtils.upgrade = latestUpgrade
         }
     }
 
@@ -88,31 +88,31 @@ class SplashViewModel @Inject constructor(
                 AdConfig.initAdSdk(context = MainApplication.instance, appId = configBean.adConfig.appid!!)
             }
         // Stored even when null, so a non-200 response clears the saved config.
-        MkvUtils.setCommonConfig(configBean)
+        MkvUtils.commonConfig = configBean
         loadVipInfo()
         withContext(Dispatchers.IO) {
             apiService.getDialogAnnouncement()
         }.takeIf { it.code == 200 }?.data
             .run {
                 // Also stored when null, clearing any earlier announcement.
-                MkvUtils.setAnnouncement(this)
+                MkvUtils.announcement = this
             }
         _state.emit(State.Complete)
     }
 
     private suspend fun loadVipInfo() {
         // Without a stored user there is nothing to update, so the request is skipped.
-        MkvUtils.getUserInfo()?: return
+        MkvUtils.userInfo?: return
         enqueueHistorySync(MainApplication.instance)
         val vipLevel = withContext(Dispatchers.IO) {
             apiService.countByInvitation()
         }.takeIf { it.code == 200 }?.data
         if (vipLevel != null) {
-            val userInfo = MkvUtils.getUserInfo()
+            val userInfo = MkvUtils.userInfo
             userInfo?.run {
                 user.vipLevel = vipLevel.vipLevel
                 user.freeDuration = vipLevel.duration
-                MkvUtils.setUserInfo(this)
+                MkvUtils.userInfo = this
             }
         }
     }
