@@ -128,13 +128,13 @@ class MainActivity : Hilt_MainActivity() {
 }
 
 @Composable
-fun UpgradeApp(onUpgrade: () -> Unit) {
+fun UpgradeApp(onDismiss: () -> Unit) {
     val activity = componentActivity()
     UpgradeDialog(onUpgrade = {
         activity.installApkFromPrivateDir(it)
     }, onOpenUrl = {
         activity.openUrl(it)
-    }, onUpgrade)
+    }, onDismiss)
 }
 
 

@@ -164,9 +164,9 @@ internal fun CloseBtn(onDismissRequest: () -> Unit) {
 internal fun HeaderBg() {
     // Logs on every recomposition of this header.
     Log.w(TAG, "UpgradeDialog HeaderBg: 重组")
-    val painter4 = painterResource(R.drawable.ic_upgrade_header)
+    val painter = painterResource(R.drawable.ic_upgrade_header)
     Image(
-        painter = painter4,
+        painter = painter,
         contentDescription = null,
         modifier = Modifier.height(100.dp),
         contentScale = ContentScale.Crop
@@ -174,8 +174,8 @@ internal fun HeaderBg() {
 }
 
 @Composable
-internal fun Titlte(upgrade: UpgradeBean?) {
-    Log.w(TAG, "UpgradeDialog Titlte: 重组")
+internal fun Title(upgrade: UpgradeBean?) {
+    Log.w(TAG, "UpgradeDialog Title: 重组")
     Text(
         text = "发现新版本啦！",
         fontSize = 14.sp,

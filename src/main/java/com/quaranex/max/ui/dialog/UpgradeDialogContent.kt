@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /**
- * 升级弹框的内容，见 [UpgradeDialogLambda]
+ * 升级弹框的内容，见 [UpgradeDialogBody]
  */
 @Composable
 fun UpgradeDialogContent(
@@ -13,6 +13,6 @@ fun UpgradeDialogContent(
     onOpenUrl: (String) -> Unit
 ) {
     remember(onUpgrade, onDismissRequest, onOpenUrl) {
-        UpgradeDialogLambda(onUpgrade, onDismissRequest, onOpenUrl)
+        UpgradeDialogBody(onUpgrade, onDismissRequest, onOpenUrl)
     }.Content()
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 /**
  * 升级弹框内容：下载进度、升级按钮、重试按钮与关闭按钮
  */
-class UpgradeDialogLambda(
+class UpgradeDialogBody(
     private val onUpgrade: (String) -> Unit,
     private val onDismissRequest: () -> Unit,
     private val onOpenUrl: (String) -> Unit,
@@ -40,30 +40,30 @@ class UpgradeDialogLambda(
     fun Content() {
         val context = LocalContext.current
 
-        var upgrade = remember { MkvUtils.upgrade }
+        val upgrade = remember { MkvUtils.upgrade }
 
-        var progress = remember { mutableFloatStateOf(0F) }
-        fun setProgress(progress1: Float) {
-            progress.floatValue = progress1
+        val progress = remember { mutableFloatStateOf(0F) }
+        fun setProgress(fraction: Float) {
+            progress.floatValue = fraction
         }
 
-        var downloading: MutableState<Boolean> = remember {
+        val downloading: MutableState<Boolean> = remember {
             mutableStateOf(false)
         }
 
         fun isDownloading()= downloading.value
 
-        var failed: MutableState<Boolean> = remember {
+        val failed: MutableState<Boolean> = remember {
             mutableStateOf(false)
         }
 
         fun isFailed()= failed.value
 
-        var scope = rememberCoroutineScope()
+        val scope = rememberCoroutineScope()
         val listener: OnProgressListener = remember {
-            OnProgressListener { progress1 ->
+            OnProgressListener { downloadProgress ->
                 // 更新进度条
-                setProgress(progress1.currentBytes.toFloat() / progress1.totalBytes)
+                setProgress(downloadProgress.currentBytes.toFloat() / downloadProgress.totalBytes)
             }
         }
 
@@ -104,7 +104,7 @@ class UpgradeDialogLambda(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
 
-                    Titlte(upgrade)
+                    Title(upgrade)
 
                     UpgradeContent(upgrade)
 
