@@ -25,7 +25,7 @@ object CustomDownloadManager {
 
     // Every task, finished or not, as the downloader last handed it over.
     private val tasks = MutableSharedFlow<List<VideoTaskItem>>(replay = 1)
-    private val taskList = IDownloadInfosCallback { tasks.tryEmit(it.orEmpty()) }
+    private val taskListCallback = IDownloadInfosCallback { tasks.tryEmit(it.orEmpty()) }
     private val events = ConcurrentHashMap<String, MutableSharedFlow<DownloadEvent>>()
     private val speeds = ConcurrentHashMap<String, MutableStateFlow<String>>()
 
@@ -55,14 +55,14 @@ object CustomDownloadManager {
             VideoDownloadManager.Build(context).setCacheRoot(File(context.filesDir, "video").path).buildConfig()
         )
         downloader.setGlobalDownloadListener(listener)
-        downloader.fetchDownloadItems(taskList)
+        downloader.fetchDownloadItems(taskListCallback)
     }
 
     private fun changed(item: VideoTaskItem, event: DownloadEvent?, accepted: Boolean?) {
         accepted?.let { DownloadManager.onResult(item.url, it) }
         event?.let { event(item.url).tryEmit(it) }
         speed(item.url).value = item.speedString
-        downloader.fetchDownloadItems(taskList)
+        downloader.fetchDownloadItems(taskListCallback)
         changedUrl.tryEmit(item.url)
     }
 
@@ -87,16 +87,16 @@ object CustomDownloadManager {
     /** Removes every download, finished or not, with its file. */
     fun deleteAllVideoFiles() {
         downloader.deleteAllVideoFiles(MainApplication.instance)
-        downloader.fetchDownloadItems(taskList)
+        downloader.fetchDownloadItems(taskListCallback)
     }
 
     private fun all() = tasks.replayCache.firstOrNull().orEmpty()
 
-    fun getAllDownV3TaskList() = all().filterNot { it.isCompleted }
+    fun getAllDownTaskList() = all().filterNot { it.isCompleted }
 
-    fun getAllComV3TaskList() = all().filter { it.isCompleted }
+    fun getAllComTaskList() = all().filter { it.isCompleted }
 
-    fun getAllDownloadTasksV3(): Flow<List<VideoTaskItem>> = tasks.map { list -> list.filterNot { it.isCompleted } }
+    fun getAllDownloadTasks(): Flow<List<VideoTaskItem>> = tasks.map { list -> list.filterNot { it.isCompleted } }
 
-    fun getAllDownloadCompleteTasksV3(): Flow<List<VideoTaskItem>> = tasks.map { list -> list.filter { it.isCompleted } }
+    fun getAllDownloadCompleteTasks(): Flow<List<VideoTaskItem>> = tasks.map { list -> list.filter { it.isCompleted } }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 class DownViewModel @Inject constructor() : ViewModel() {
 
     // 下载状态变化的任务地址
-    val downloadingUrlFlow: Flow<String?>? = CustomDownloadManager.changedUrl
+    val changedUrlFlow: Flow<String?>? = CustomDownloadManager.changedUrl
 
     // 保存状态; the page offers no save yet, so it stays null
     val uiState: StateFlow<NetState?> = MutableStateFlow(null)

@@ -101,7 +101,7 @@ fun DownloadScreen(
                 pagerData.size
             }
             val coroutineScope = rememberCoroutineScope()
-            // One ViewModel instance is passed to both pages, so their downloadingUrlFlow
+            // One ViewModel instance is passed to both pages, so their changedUrlFlow
             // collectors share the same source.
             val viewModel: DownViewModel = hiltViewModel()
             // 头部
@@ -146,11 +146,11 @@ fun DownloadingScreen(viewModel: DownViewModel) {
         LaunchedEffect(viewModel) {
             // 监听下载中的TS回调
             launch {
-                viewModel.downloadingUrlFlow?.collect {
+                viewModel.changedUrlFlow?.collect {
                     if (it != null) {
                         // Null emissions are ignored; any non-null value reloads the full task
                         // list from CustomDownloadManager.
-                        val allDownTaskList = CustomDownloadManager.getAllDownV3TaskList()
+                        val allDownTaskList = CustomDownloadManager.getAllDownTaskList()
                         downloadList.clear()
                         // 全部任务
                         downloadList.addAll(allDownTaskList)
@@ -160,7 +160,7 @@ fun DownloadingScreen(viewModel: DownViewModel) {
 
             // 监听正在下载的任务
             launch {
-                CustomDownloadManager.getAllDownloadTasksV3().collect {
+                CustomDownloadManager.getAllDownloadTasks().collect {
                     downloadList.clear()
                     // 全部任务
                     downloadList.addAll(it)
@@ -239,7 +239,7 @@ fun DownloadingScreen(viewModel: DownViewModel) {
                         // collect suspends until the flow ends, so the speed flow below must run
                         // in its own coroutine or it would never be reached. A null flow skips
                         // straight to the end of this coroutine.
-                        item.videoTaskStateV3Flow?.collect { event ->
+                        item.downloadEventFlow?.collect { event ->
                             when (event) {
                                 is DownloadEvent.Add -> {
                                 }
@@ -421,12 +421,12 @@ private fun DownItem(
                 Column {
                     Box(modifier = Modifier.fillMaxWidth()) {
                         Text(
-                            text = "$speed",
+                            text = speed,
                             color = Color(0XFF777777),
                             fontSize = 11.sp
                         )
                         Text(
-                            text = "$size",
+                            text = size,
                             color = Color(0XFF777777),
                             fontSize = 11.sp,
                             modifier = Modifier.align(Alignment.CenterEnd)
@@ -462,19 +462,19 @@ fun CompleteScreen(viewModel: DownViewModel = hiltViewModel()) {
         LaunchedEffect(viewModel) {
             launch {
                 // 监听下载中的TS回调
-                viewModel.downloadingUrlFlow?.collect {
+                viewModel.changedUrlFlow?.collect {
                     if (it != null) {
                         // 获取已下载完成的列表
-                        val allDownTaskList = CustomDownloadManager.getAllComV3TaskList()
+                        val completedTaskList = CustomDownloadManager.getAllComTaskList()
                         completeList.clear()
                         // 全部任务
-                        completeList.addAll(allDownTaskList)
+                        completeList.addAll(completedTaskList)
                     }
                 }
             }
 
             launch {
-                CustomDownloadManager.getAllDownloadCompleteTasksV3().collect { it ->
+                CustomDownloadManager.getAllDownloadCompleteTasks().collect {
                     completeList.clear()
                     // 全部任务
                     completeList.addAll(it)
@@ -526,11 +526,11 @@ fun CompleteScreen(viewModel: DownViewModel = hiltViewModel()) {
 }
 
 @Composable
-private fun VideoItem(context: Context, item: VideoTaskItem, addItemListener: () -> Unit) {
+private fun VideoItem(context: Context, item: VideoTaskItem, onLongClick: () -> Unit) {
     Row(
         modifier = Modifier.combinedClickable(onLongClick = {
 
-            addItemListener.invoke()
+            onLongClick.invoke()
 
         }, onClick = {
             context.startActivity(Intent(context, LocalPlayActivity::class.java).apply {

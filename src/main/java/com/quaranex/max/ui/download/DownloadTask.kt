@@ -33,7 +33,7 @@ val VideoTaskItem.status: VideoTaskState
 /** Bytes downloaded so far. */
 val VideoTaskItem.cacheSize get() = downloadSize
 
-val VideoTaskItem.videoTaskStateV3Flow: Flow<DownloadEvent>? get() = CustomDownloadManager.event(url)
+val VideoTaskItem.downloadEventFlow: Flow<DownloadEvent>? get() = CustomDownloadManager.event(url)
 
 /** The task's speed, e.g. "1.20MB/s". */
 val VideoTaskItem.speedFlow: Flow<String>? get() = CustomDownloadManager.speed(url)

@@ -63,7 +63,7 @@ class DownloadScreenTest {
         // The next start reads the task list back from the downloader's folder.
         CustomDownloadManager.init(compose.activity.application)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("星海行者 正片"), CustomDownloadManager.getAllComV3TaskList().map { it.title })
+        assertEquals(listOf("星海行者 正片"), CustomDownloadManager.getAllComTaskList().map { it.title })
 
         compose.onNodeWithText("已完成").performClick()
         compose.onNodeWithText("16.02KB").performClick()

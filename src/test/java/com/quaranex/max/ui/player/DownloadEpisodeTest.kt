@@ -56,8 +56,8 @@ class DownloadEpisodeTest {
     @Test
     fun downloadsAnEpisodeAndRefusesItAgain() {
         assertEquals("正在下载", download())
-        waitUntil { CustomDownloadManager.getAllComV3TaskList().isNotEmpty() }
-        val task = CustomDownloadManager.getAllComV3TaskList().single()
+        waitUntil { CustomDownloadManager.getAllComTaskList().isNotEmpty() }
+        val task = CustomDownloadManager.getAllComTaskList().single()
         assertEquals("长安密卷 极速线路 第2集", task.title)
         assertEquals(16408L, File(task.filePath!!).length())
 
@@ -70,6 +70,6 @@ class DownloadEpisodeTest {
             "direct": 1, "download": 1, "parseClient": 0, "parseUrl": "", "kernel": "exo", "ua": "", "header": "",
             "playerCode": "rtmp://{id}/{ep}"}]}""")
         assertEquals("下载失败", download())
-        assertTrue(CustomDownloadManager.getAllDownV3TaskList().isEmpty())
+        assertTrue(CustomDownloadManager.getAllDownTaskList().isEmpty())
     }
 }
