@@ -10,7 +10,4 @@ data class DanmakuData(
     val color: Color?,
     val position: Long,
     val playerPos: Int? = null
-) {
-    val content: String get() = danmaku
-    val videoTime: Long get() = position
-}
+)

@@ -121,7 +121,6 @@ class CSPlayer : StandardGSYVideoPlayer {
         findViewById<View>(R.id.source)?.setOnClickListener { showSourceDialog() }
         findViewById<View>(R.id.speed)?.setOnClickListener { showSpeedDialog() }
         findViewById<View>(R.id.head_tail)?.setOnClickListener { showCreditsDialog() }
-        findViewById<View>(R.id.head_tail)?.setOnClickListener { showCreditsDialog() }
         findViewById<View>(R.id.iv_danmu_setting)?.setOnClickListener { showDanmakuDialog() }
         findViewById<View>(R.id.iv_danmu_input)?.setOnClickListener { onDanmakuInputClick?.invoke() }
         findViewById<View>(R.id.next)?.setOnClickListener { onNextEpisode?.invoke() }
@@ -238,9 +237,7 @@ class CSPlayer : StandardGSYVideoPlayer {
             it == null || it <= 0
         } ?: MkvUtils.commonConfig?.adConfig?.duration.takeUnless {
             it == null || it <= 0
-        } ?: run {
-            24
-        })
+        } ?: 24)
         MkvUtils.freeDuration = freeDuration
         freePlay()
     }
@@ -346,7 +343,7 @@ class CSPlayer : StandardGSYVideoPlayer {
         super.onPrepared()
         val secondsToMilliseconds = 1000
         if (credits != null && credits!!.isOpen) {
-            val time = credits!!.openingTime.toLong() * secondsToMilliseconds
+            val time = credits!!.openingTime * secondsToMilliseconds
             if (playerHistory != null
                 && playerHistory!!.playProgress > time
                 && playerHistory!!.episodeIndex == episodeIndex
@@ -517,17 +514,17 @@ class CSPlayer : StandardGSYVideoPlayer {
                 return
             }
             val danmakuConfig = MkvUtils.danmakuConfig
-            val openDanmuConfig = danmakuConfig.isOpen
+            val isDanmakuOpen = danmakuConfig.isOpen
             when (mCurrentState) {
                 CURRENT_STATE_PLAYING -> {
                     //显示暂停图标
                     setImageResource(R.drawable.ic_pause)
-                    if (openDanmuConfig) {
+                    if (isDanmakuOpen) {
                         danmaku.controller.start(gsyVideoManager.currentPosition)
                     }
                 }
                 CURRENT_STATE_PLAYING_BUFFERING_START -> {
-                    if (openDanmuConfig) {
+                    if (isDanmakuOpen) {
                         danmaku.controller.start(gsyVideoManager.currentPosition)
                     }
                 }
@@ -697,8 +694,8 @@ class CSPlayer : StandardGSYVideoPlayer {
     private val loadingStr: StringBuilder by lazy { StringBuilder() }
 
     @SuppressLint("SetTextI18n")
-    fun setLoadingStr(str: AnalysisState) {
-        when (str) {
+    fun setLoadingStr(state: AnalysisState) {
+        when (state) {
             is AnalysisState.Success -> {
                 loadingStr.append("解析成功...\n")
             }
@@ -729,13 +726,13 @@ class CSPlayer : StandardGSYVideoPlayer {
         (mLoadingProgressBar as? LottieAnimationView)?.playAnimation()
     }
 
-    private var danmakudDialog: Dialog? = null
+    private var danmakuDialog: Dialog? = null
 
     private fun showDanmakuDialog() {
-        if (danmakudDialog == null) {
-            danmakudDialog = Dialog(context, R.style.video_function_dialog)
+        if (danmakuDialog == null) {
+            danmakuDialog = Dialog(context, R.style.video_function_dialog)
             val danmakuArgbAdapter = DanmakuArgbAdapter()
-            danmakudDialog!!.apply {
+            danmakuDialog!!.apply {
                 setContentView(R.layout.dialog_danmaku_settings)
                 window?.setGravity(Gravity.END)
                 window?.setLayout(
@@ -783,8 +780,8 @@ class CSPlayer : StandardGSYVideoPlayer {
                         MkvUtils.danmakuConfig = MkvUtils.danmakuConfig.also { it.textLineCount = lineCount }
                     }
                 }
-                val textView = danmakudDialog!!.findViewById<TextView>(R.id.tv_argb_progress)
-                val seekBar = danmakudDialog!!.findViewById<SeekBar>(R.id.sb_argb)
+                val textView = danmakuDialog!!.findViewById<TextView>(R.id.tv_argb_progress)
+                val seekBar = danmakuDialog!!.findViewById<SeekBar>(R.id.sb_argb)
                 textView.text =
                     "${(MkvUtils.danmakuConfig.textArgb / 255f * 100).toInt()}%"
                 seekBar.progress =
@@ -793,8 +790,8 @@ class CSPlayer : StandardGSYVideoPlayer {
             }
         }
 
-        if (!danmakudDialog!!.isShowing) {
-            danmakudDialog!!.show()
+        if (!danmakuDialog!!.isShowing) {
+            danmakuDialog!!.show()
         }
     }
 
@@ -880,8 +877,8 @@ class CSPlayer : StandardGSYVideoPlayer {
     private var episodeAdapter: EpisodeAdapter? = null
 
     private fun showEpisodeDialog() {
-        val sourceCode = playerSource
-        val episodes = sourceCode?.episodes
+        val source = playerSource
+        val episodes = source?.episodes
         if (episodeDialog == null) {
             episodeDialog = Dialog(context, R.style.video_function_dialog)
             var reversed = false
@@ -1028,13 +1025,13 @@ class CSPlayer : StandardGSYVideoPlayer {
         episodeDialog?.dismiss()
         sourceDialog?.dismiss()
         creditsDialog?.dismiss()
-        danmakudDialog?.dismiss()
+        danmakuDialog?.dismiss()
         scaleDialog?.dismiss()
         sourceDialog = null
         speedDialog = null
         episodeDialog = null
         creditsDialog = null
-        danmakudDialog = null
+        danmakuDialog = null
         scaleDialog = null
         danmaku.controller.stop()
         danmaku.controller.clear()

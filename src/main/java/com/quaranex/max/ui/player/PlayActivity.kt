@@ -27,10 +27,10 @@ import com.hjq.permissions.XXPermissions
 import com.hjq.permissions.permission.PermissionLists
 import com.quaranex.max.R
 import com.quaranex.max.data.local.eneity.PlayerHistory
-import com.quaranex.max.entity.response.VideoDetailsBean
 import com.quaranex.max.ext.isEnablePlayerAd
 import com.quaranex.max.ext.toast
 import com.quaranex.max.ui.dialog.CastDialogFragment
+import com.quaranex.max.ui.dialog.DanmakuData
 import com.quaranex.max.ui.dialog.FullScreenDanmakuDialog
 import com.quaranex.max.ui.dialog.LoadingDialog
 import com.quaranex.max.ui.theme.SeeVideoTheme
@@ -162,7 +162,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
             // With no source or no episode list, the size is 0, so every next-episode request ends
             // at the last-episode toast.
             val episodesSize =
-                (viewModel.playerSource.value as VideoDetailsBean.PlayerSource?)?.episodes?.size
+                viewModel.playerSource.value?.episodes?.size
                     ?: 0
             val nextIndex = viewModel.episodesIndex.value + 1
             if (nextIndex < episodesSize) {
@@ -265,9 +265,9 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
         }
         player.onVideoSizeChanged = {
             viewModel.detailsState.value.let {
-                val name = (it as? VideoUiState.Success?)?.videoDetailsBean?.name
+                val name = (it as? VideoUiState.Success)?.videoDetailsBean?.name
                 val episodeName =
-                    (viewModel.playerSource.value as VideoDetailsBean.PlayerSource?)?.episodes?.get(
+                    viewModel.playerSource.value?.episodes?.get(
                         viewModel.episodesIndex.value
                     )?.episodeName ?: ""
                 player.titleTextView.text = "$name $episodeName"
@@ -298,8 +298,7 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                     override fun onSuccess(result: PositionInfo) {
                         // The renderer reports elapsed seconds and the local player seeks in
                         // milliseconds. For example, 125 s becomes 125000 ms.
-                        val millions = result.trackElapsedSeconds * 1000
-                        castProgress = millions
+                        castProgress = result.trackElapsedSeconds * 1000
                     }
                 })
                 delay(1000L)
@@ -326,8 +325,8 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 // When the renderer starts playing, it is moved to the local player's current
                 // position so casting continues from where local playback was.
                 if (state == TransportState.PLAYING) {
-                    val seconds = player.gsyVideoManager.currentPosition
-                    deviceControl?.seek(seconds)
+                    val position = player.gsyVideoManager.currentPosition
+                    deviceControl?.seek(position)
                 }
                 // A renderer stop during an active cast is treated as the episode ending, so the
                 // local completion flow runs.
@@ -342,8 +341,8 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 isConnectCast = true
                 player.setCastName(device.details.friendlyName)
                 castDialog.dismiss()
-                (viewModel.analysis.value as? AnalysisState.Success?)?.url?.let {
-                    val name = (viewModel.detailsState.value as? VideoUiState.Success?)?.videoDetailsBean?.name
+                (viewModel.analysis.value as? AnalysisState.Success)?.url?.let {
+                    val name = (viewModel.detailsState.value as? VideoUiState.Success)?.videoDetailsBean?.name
                     deviceControl?.setAVTransportURI(it, name ?: "")
                 }
                 getCastProgress()
@@ -366,17 +365,17 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
         }
 
         castDialog.setOnDeviceRequest {
-            val connectDevice = DLNACastManager.connectDevice(it, listener)
+            val newDeviceControl = DLNACastManager.connectDevice(it, listener)
             // A different control means a new device was picked. The old transport is stopped and
             // the old device disconnected before the reference is replaced. Picking the device
             // already in use only closes the dialog.
-            if (connectDevice != deviceControl) {
+            if (newDeviceControl != deviceControl) {
                 deviceControl?.stop()
                 castDevice?.let {
                     DLNACastManager.disconnectDevice(device = it)
                     castDevice = null
                 }
-                deviceControl = connectDevice
+                deviceControl = newDeviceControl
             } else {
                 castDialog.dismiss()
             }
@@ -392,9 +391,9 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 }
                 val url = it.url
                 val name =
-                    (viewModel.detailsState.value as? VideoUiState.Success?)?.videoDetailsBean?.name
+                    (viewModel.detailsState.value as? VideoUiState.Success)?.videoDetailsBean?.name
                 val episodeName =
-                    (viewModel.playerSource.value as VideoDetailsBean.PlayerSource?)?.episodes?.get(
+                    viewModel.playerSource.value?.episodes?.get(
                         viewModel.episodesIndex.value
                     )?.episodeName
                 player.currentPlayer.setUp(url, true, "$name ${episodeName ?: ""}")
@@ -410,9 +409,9 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
         }
         lifecycleScope.launch {
             viewModel.detailsState.collectLatest {
-                (it as? VideoUiState.Success?)?.let {
+                (it as? VideoUiState.Success)?.let {
                     player.detailsBean = it.videoDetailsBean
-                    player.playerSource = viewModel.playerSource.value as VideoDetailsBean.PlayerSource?
+                    player.playerSource = viewModel.playerSource.value
                     player.episodeIndex = viewModel.episodesIndex.value
                 }
             }
@@ -447,21 +446,21 @@ class PlayActivity : Hilt_PlayActivity<StandardGSYVideoPlayer>(), RewardListener
                 }
             }
         }
-        fullScreenDanmakuDialog.setOnSendClickListener { trim, color ->
-            val command = player.currentPlayer.getDanmakuController()
+        fullScreenDanmakuDialog.setOnSendClickListener { message, color ->
+            val danmakuController = player.currentPlayer.getDanmakuController()
             // The message is shown at once on the local screen, prefixed with "我:". A copy goes to
             // the view model with the current playback position.
-            command.addFakeData(
+            danmakuController.addFakeData(
                 TextData().apply {
                     textColor = color
-                    text = "我:$trim"
+                    text = "我:$message"
                     textStrokeWidth = 2f
                     textSize = 54f
                     layerType = 1001
                 }
             )
-            val danmakuData = com.quaranex.max.ui.dialog.DanmakuData(
-                danmaku = trim,
+            val danmakuData = DanmakuData(
+                danmaku = message,
                 color = Color(color),
                 position = player.gsyVideoManager.currentPosition,
                 playerPos = null

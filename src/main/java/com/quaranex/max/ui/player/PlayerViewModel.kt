@@ -322,15 +322,15 @@ class PlayerViewModel @Inject constructor(
     private suspend fun getVideoUrl(index: Int? = null): String {
         // With no source this returns an empty URL, and callers report it as Success.
         val source = playerSource.value ?: return ""
-        val episodes = index ?: episodesIndex.value
-        val bean = source.episodes[episodes]
+        val episodeIndex = index ?: episodesIndex.value
+        val episode = source.episodes[episodeIndex]
 
         // direct == 1 means playerCode is already the URL. Otherwise, parseClient != 1 resolves on
         // the server. Any remaining case parses on the client through parseUrl.
         if (source.direct == 1) {  //直连
-            return bean.playerCode
+            return episode.playerCode
         } else if (source.parseClient != 1) {  //服务器解析
-            val response = withContext(Dispatchers.IO) { apiService.analysisUrl(source.sourceCode, bean.playerCode) }
+            val response = withContext(Dispatchers.IO) { apiService.analysisUrl(source.sourceCode, episode.playerCode) }
             if (response.code != 200) {
                 throw IllegalStateException("Request failed: ${response.msg} (code: ${response.code})")
             }
@@ -338,7 +338,7 @@ class PlayerViewModel @Inject constructor(
             return response.data ?: throw IllegalStateException("Response data is null")
         } else {
             //客户端解析
-            val url = source.parseUrl + bean.playerCode
+            val url = source.parseUrl + episode.playerCode
             val header = mutableMapOf<String, String>()
             // The user-agent header is sent only when the source defines one.
             if (source.ua.isNotEmpty()) header["user-agent"] = source.ua
@@ -385,7 +385,7 @@ class PlayerViewModel @Inject constructor(
     //发送弹幕
     fun sendDanmaku(data: DanmakuData) = withScope {
         val request = DanmakuRequest(
-            detailsBean?.id.toString(), data.videoTime, episodesIndex.value, data.content, data.color?.toHexRGB()
+            detailsBean?.id.toString(), data.position, episodesIndex.value, data.danmaku, data.color?.toHexRGB()
         )
         apiService.sendDanmaku(request)
     }
@@ -445,8 +445,8 @@ class PlayerViewModel @Inject constructor(
     fun favorite() = withScope {
         val bean = detailsBean ?: return@withScope
 
-        val newHistory = withContextIO { historyDao.getHistoryByVodId(bean.id) }
-        if (newHistory == null) { //没有历史记录，需要创建
+        val history = withContextIO { historyDao.getHistoryByVodId(bean.id) }
+        if (history == null) { //没有历史记录，需要创建
             val item = PlayerHistory().apply {
                 this.vodId = bean.id
                 this.typeId = bean.typeId
@@ -467,7 +467,7 @@ class PlayerViewModel @Inject constructor(
             //收藏
             _isFavorite.value = true
         } else { //取消/加入收藏
-            var flag = newHistory.flag
+            var flag = history.flag
             // Clearing uses xor because this branch runs only when the bit is set. 0x11 becomes
             // 0x01 and the row stays; 0x10 becomes 0, so the row is deleted below.
             flag = if (0x10 == flag and 0x10) { //取消收藏
@@ -478,12 +478,12 @@ class PlayerViewModel @Inject constructor(
 
             // With neither bit left, the row no longer serves history or favorites.
             if (flag == 0) { //没有记录了，删除历史记录
-                withContextIO { historyDao.deleteHistoryById(newHistory.id) }
+                withContextIO { historyDao.deleteHistoryById(history.id) }
             } else {  //保持历史记录
-                newHistory.flag = flag
-                newHistory.updateTime = System.currentTimeMillis()
+                history.flag = flag
+                history.updateTime = System.currentTimeMillis()
 
-                withContextIO { historyDao.updateHistory(newHistory) }
+                withContextIO { historyDao.updateHistory(history) }
             }
 
             _isFavorite.value = flag and 0x10 == 0x10
