@@ -108,10 +108,10 @@ object AdConfig {
         val height = metrics.heightPixels
         // Requests an image matching the full display in pixels, e.g. 1080 x 2340 on such a
         // screen.
-        val codeId = AdSlot.Builder().setCodeId(splashId).setImageAcceptedSize(width, height).build()
-        val ttan = TTAdSdk.getAdManager().createAdNative(activity)
+        val adSlot = AdSlot.Builder().setCodeId(splashId).setImageAcceptedSize(width, height).build()
+        val ttAdNative = TTAdSdk.getAdManager().createAdNative(activity)
         // The last argument is the load timeout in milliseconds.
-        ttan!!.loadSplashAd(codeId, ttAdListener, 5_000)
+        ttAdNative.loadSplashAd(adSlot, ttAdListener, 5_000)
     }
 
     private fun showSplash(
@@ -126,7 +126,7 @@ object AdConfig {
 
             }
 
-            override fun onSplashAdClose(csjSplashAd: CSJSplashAd?, i: Int) {
+            override fun onSplashAdClose(csjSplashAd: CSJSplashAd?, closeType: Int) {
                 // Detaches only if still attached, so a repeated close does not throw. onClose is
                 // invoked either way.
                 val parentView = container.parent
@@ -136,7 +136,7 @@ object AdConfig {
                 onClose()
             }
 
-            override fun onSplashAdClick(p0: CSJSplashAd?) {
+            override fun onSplashAdClick(csjSplashAd: CSJSplashAd?) {
 
             }
         })
@@ -175,20 +175,18 @@ object AdConfig {
                         .build()
                 )
                 .build()
-            var ad: TTRewardVideoAd? = null
-            val mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity)
-            mTTAdNative.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
-                override fun onError(i: Int, s: String?) {
-                    Log.w(TAG, "激励视频-加载失败 code = $i, msg = $s")
-                    rewardListener.onVideoAdLoadError(s ?: "")
+            val ttAdNative = TTAdSdk.getAdManager().createAdNative(activity)
+            ttAdNative.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
+                override fun onError(code: Int, message: String?) {
+                    Log.w(TAG, "激励视频-加载失败 code = $code, msg = $message")
+                    rewardListener.onVideoAdLoadError(message ?: "")
                     coroutine.resume(null)
                 }
 
                 override fun onRewardVideoAdLoad(ttRewardVideoAd: TTRewardVideoAd?) {
                     Log.w(TAG, "激励视频-加载成功")
-                    ad = ttRewardVideoAd
                     rewardListener.onVideoAdLoadSuccess()
-                    coroutine.resume(ad)
+                    coroutine.resume(ttRewardVideoAd)
                 }
 
                 override fun onRewardVideoCached() {
@@ -241,7 +239,7 @@ object AdConfig {
             }
 
             override fun onRewardVerify(
-                rewardVerify: Boolean, rewardAmount: Int, rewardName: String?, p3: Int, p4: String?
+                rewardVerify: Boolean, rewardAmount: Int, rewardName: String?, errorCode: Int, errorMsg: String?
             ) {
                 Log.w(
                     TAG, "激励视频-奖励认证：$rewardVerify"
@@ -285,8 +283,8 @@ object AdConfig {
 
             }
 
-            override fun onError(i: Int, s: String?) {
-                Log.w(TAG, "插屏-加载失败 code = $i , msg = $s")
+            override fun onError(code: Int, message: String?) {
+                Log.w(TAG, "插屏-加载失败 code = $code , msg = $message")
             }
         })
     }
