@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * 提示框，有取消和确定两个按钮。各页面的写法共用这一个声明：
+ * 提示框，有取消和确定两个按钮。
  * 文字取 tip、content 或 message；确定依次调用 confirmAction、onConfirm、onSure 与 confirm；
  * 取消调用 onCancel（缺省为 cancel）；返回键或点外部调用 onDismiss（缺省为 cancel）。
  * show 为 false 时不显示。

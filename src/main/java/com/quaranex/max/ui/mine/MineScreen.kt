@@ -67,8 +67,6 @@ import com.quaranex.max.ui.dialog.ThemeItem
 import com.quaranex.max.ui.favorites.HistoryViewModel
 import com.quaranex.max.util.MkvUtils
 import com.quaranex.max.viewmodel.HomeViewModel
-import kotlin.collections.first
-import kotlin.text.substringAfter
 import kotlinx.coroutines.launch
 
 /**
@@ -113,7 +111,7 @@ fun MineScreen(paddingValues: PaddingValues, navController: NavHostController) {
             .padding(horizontal = 15.dp, vertical = paddingValues.calculateTopPadding())
             .padding(top = 20.dp)
     ) {
-        BackBtn(modifier = Modifier.align(Alignment.End)) {
+        SettingsBtn(modifier = Modifier.align(Alignment.End)) {
             navController.navigate("setting")
         }
         // The callback gets false when no user is available, which opens login, and true when one
@@ -203,14 +201,14 @@ fun MineScreen(paddingValues: PaddingValues, navController: NavHostController) {
 
     //登录
     if (isShowLogin.value) {
-        // The dialog is closed before either request starts; login ignores the invitation and code
-        // values.
-        LoginDialog({ isShowLogin.value = false }) { isLogin, name, pwd, invitation, code ->
+        // The dialog is closed before either request starts; login ignores the nickname and
+        // invitation code.
+        LoginDialog({ isShowLogin.value = false }) { isLogin, name, pwd, nickName, invitationCode ->
             isShowLogin.value = false
             if (isLogin) {
                 userViewModel.login(name, pwd)
             } else {
-                userViewModel.register(name, pwd, invitation, code)
+                userViewModel.register(name, pwd, nickName, invitationCode)
             }
         }
 
@@ -226,7 +224,7 @@ fun MineScreen(paddingValues: PaddingValues, navController: NavHostController) {
 }
 
 @Composable
-private fun BackBtn(modifier: Modifier, onClick: () -> Unit) {
+private fun SettingsBtn(modifier: Modifier, onClick: () -> Unit) {
     Icon(
         painter = painterResource(id = R.mipmap.ic_mine_settings),
         contentDescription = null,
@@ -478,7 +476,7 @@ private fun UserImage(userPortrait: String, onClick: (Boolean) -> Unit) {
     // throws if the URL list is empty.
     val path = NetworkModule.urls.first() + userPortrait.substringAfter("/")
     // Images are loaded through the app's caching loader instead of the default Coil loader.
-    val cacheImage = ImageCache.cacheImageLoader(context)
+    val imageLoader = ImageCache.cacheImageLoader(context)
     AsyncImage(
         modifier = Modifier
             .size(56.dp)
@@ -486,7 +484,7 @@ private fun UserImage(userPortrait: String, onClick: (Boolean) -> Unit) {
             .clickable { onClick(true) },
         model = path,
         contentDescription = null,
-        imageLoader = cacheImage,
+        imageLoader = imageLoader,
         placeholder = painterResource(R.mipmap.ic_default_user),
         error = painterResource(R.mipmap.ic_default_user),
         contentScale = ContentScale.Crop,

@@ -73,9 +73,9 @@ fun Announcement(
 }
 
 @Composable
-internal fun Unread(int: Int) {
+internal fun Unread(count: Int) {
     // A count of zero or below draws nothing, so no space is reserved for the dot.
-    if (int > 0) Image(
+    if (count > 0) Image(
         painter = painterResource(R.drawable.ic_unread),
         contentDescription = null,
         modifier = Modifier
@@ -86,7 +86,7 @@ internal fun Unread(int: Int) {
 
 @Composable
 internal fun ContentItem(
-    it: AnnouncementBean,
+    bean: AnnouncementBean,
     controller: NavHostController
 ) {
     Column(
@@ -96,7 +96,7 @@ internal fun ContentItem(
             .background(MaterialTheme.colorScheme.background)
             .padding(vertical = 10.dp, horizontal = 12.dp)
             .clickable {
-                val json = JSON.toJSONString(it)
+                val json = JSON.toJSONString(bean)
                 // The whole bean travels inside the route as JSON. Encoding is needed because
                 // characters such as '/', '?' and '&' in the JSON would otherwise break route
                 // matching or be read as query syntax.
@@ -105,21 +105,21 @@ internal fun ContentItem(
     ) {
         Spacer(modifier = Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(it.title, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(bean.title, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // Only the value 1 shows the pinned icon. Any other value is treated as not pinned.
-            if (it.isTop == 1) {
+            if (bean.isTop == 1) {
                 Spacer(modifier = Modifier.width(2.dp))
                 Image(
                     painter = painterResource(R.drawable.ic_zd),
                     contentDescription = "置顶"
                 )
             }
-            Unread(it.unread)
+            Unread(bean.unread)
         }
         Spacer(modifier = Modifier.height(6.dp))
         // This strips the common leading indentation and the blank first and last lines before the
         // HTML is parsed.
-        val content = it.content.trimIndent()
+        val content = bean.content.trimIndent()
         Text(
             AnnotatedString.fromHtml(
                 content,
@@ -131,7 +131,7 @@ internal fun ContentItem(
         )
         Spacer(modifier = Modifier.height(8.dp))
         // For example, this renders as "2024-03-05 14:07" (24-hour clock, no seconds).
-        val time = it.updatedAt.toDateString("yyyy-MM-dd HH:mm")
+        val time = bean.updatedAt.toDateString("yyyy-MM-dd HH:mm")
         Text(time, color = Color(0xFF999999), fontSize = 11.sp)
     }
 }

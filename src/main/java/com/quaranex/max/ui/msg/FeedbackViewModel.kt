@@ -98,8 +98,7 @@ class FeedbackViewModel @Inject constructor(private val apiService: ApiService) 
             apiService.unread()
         }
         if (response.code == 200) {
-            val resp: Boolean? = response.data
-            resp?.let{
+            response.data?.let{
                 _unread.value = it
             }
         }

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.fromHtml
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -59,9 +60,6 @@ import com.quaranex.max.ui.dialog.CommentsDialog
 import com.quaranex.max.ui.dialog.LoginDialog
 import com.quaranex.max.ui.mine.UserViewModel
 import com.quaranex.max.util.MkvUtils
-import kotlin.collections.first
-import kotlin.text.substringAfter
-import kotlin.text.trimIndent
 
 private const val TAG = "MsgDetailsScreen"
 
@@ -197,7 +195,6 @@ private fun ReplyList(
             }
         }
         item {
-            // The flag passed is isNotEmpty, so true means there are comments.
             BottomTitle(list.isNotEmpty(),newComment)
         }
     }
@@ -279,13 +276,13 @@ private fun HideChildComment(function: () -> Unit) {
 }
 
 @Composable
-private fun CommentNum(i: Int, function: () -> Unit) {
+private fun CommentNum(count: Int, function: () -> Unit) {
     Row(modifier = Modifier.clickable {
         function()
     }, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         DividingLine()
         Text(
-            text = "展开${i}条评论",
+            text = "展开${count}条评论",
             fontSize = 10.sp,
             color = Color(0xFF999999),
 
@@ -298,13 +295,13 @@ private fun CommentNum(i: Int, function: () -> Unit) {
 private fun UserInfo(userPic: String) {
     val context= LocalContext.current
     // first() throws if NetworkModule.urls is empty.
-    val main= NetworkModule.urls.first()
+    val baseUrl= NetworkModule.urls.first()
     // Keyed only on userPic, so a changed base url is not picked up for an already remembered
     // picture.
     val userUrl=remember(userPic){
-       // Keeps what follows the first "/", e.g. "upload/a.png" gives main + "a.png"; a path with
+       // Keeps what follows the first "/", e.g. "upload/a.png" gives baseUrl + "a.png"; a path with
        // no "/" is appended whole.
-       main+userPic.substringAfter("/")
+       baseUrl+userPic.substringAfter("/")
     }
     AsyncImage(
         model = ImageCache.transformedImage(context,userUrl),
@@ -351,10 +348,10 @@ private fun ParentComment(bean: CommentsBean, function: () -> Unit) {
 }
 
 @Composable
-private fun BottomTitle(empty:Boolean,function: ()->Unit) {
-    // Despite the name, true means the list has comments and shows the end-of-list marker; false
-    // shows a tappable prompt that starts the same comment or login flow.
-    if (empty){
+private fun BottomTitle(hasComments:Boolean,function: ()->Unit) {
+    // True shows the end-of-list marker; false shows a tappable prompt that starts the same
+    // comment or login flow.
+    if (hasComments){
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -407,7 +404,7 @@ private fun CommentTitle(function: () -> Unit) {
             },
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(text = "评论", fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        Text(text = "评论", fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Image(
             painter = painterResource(id = R.drawable.ic_add_comment),
             contentDescription = null,
@@ -454,7 +451,7 @@ private fun DividingLine() {
 }
 
 @Composable
-private fun Header(s: String, controller: NavHostController) {
+private fun Header(title: String, controller: NavHostController) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -472,10 +469,10 @@ private fun Header(s: String, controller: NavHostController) {
             tint = MaterialTheme.colorScheme.onBackground
         )
         Text(
-            text = s,
+            text = title,
             modifier = Modifier.align(Alignment.Center),
             fontSize = 15.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+            fontWeight = FontWeight.Bold
         )
     }
 }

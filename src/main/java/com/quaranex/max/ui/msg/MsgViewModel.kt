@@ -57,7 +57,7 @@ class MsgViewModel @Inject constructor(
             checkNotNull(response.data) { "Response data is null" }
 
 
-            val newData = response.data!!
+            val newData = response.data
             // Syncs the local table to the server list. Example: server ids [1,2,3], local [2,3,4]
             // inserts 1, deletes 4, and updates 2 or 3 only if updatedAt differs.
             val newIds = newData.map { it.id }
@@ -130,7 +130,7 @@ class MsgViewModel @Inject constructor(
                 }
                 check(response.code == 200) { "Request failed: ${response.msg} (code: ${response.code})" }
                 checkNotNull(response.data) { "Response data is null" }
-                response.data!!
+                response.data
             }
 
         // Marks the announcement read before reloading, so the emitted list shows the new read
@@ -168,7 +168,7 @@ class MsgViewModel @Inject constructor(
         }.let {
             check(it.code == 200) { "Request failed: ${it.msg} (code: ${it.code})" }
             checkNotNull(it.data) { "Response data is null" }
-            it.data!!
+            it.data
         }
         // Throws if getCommentsFlow was never called for this key.
         commentsFlowMap[key]!!.emit(data)

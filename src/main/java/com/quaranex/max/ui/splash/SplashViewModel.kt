@@ -50,13 +50,13 @@ class SplashViewModel @Inject constructor(
             MkvUtils.upgradeFlag = false
             return
         }
-        val latestUpgradeVA = latestUpgrade.versionCode
-        val appVA = appContext.getAppVersion()
-        val newerThanApp = latestUpgradeVA compareToVersion appVA > 0
+        val latestVersion = latestUpgrade.versionCode
+        val appVersion = appContext.getAppVersion()
+        val newerThanApp = latestVersion compareToVersion appVersion > 0
         // With no saved upgrade this falls back to the latest one, so newerThanSaved is false and
         // only the installed version decides the flag.
-        val oldUpgradeVA = MkvUtils.upgrade?.versionCode ?: latestUpgradeVA
-        val newerThanSaved = latestUpgradeVA compareToVersion oldUpgradeVA > 0
+        val savedVersion = MkvUtils.upgrade?.versionCode ?: latestVersion
+        val newerThanSaved = latestVersion compareToVersion savedVersion > 0
         // The flag is set when the latest upgrade is newer than either the installed app or the
         // saved upgrade, and the saved upgrade is replaced only in that case.
         if (!newerThanApp && !newerThanSaved) {
@@ -85,7 +85,7 @@ class SplashViewModel @Inject constructor(
         configBean?.adConfig?.appid
             ?.takeIf { it.isNotEmpty() }
             ?.run {
-                AdConfig.initAdSdk(context = MainApplication.instance, appId = configBean.adConfig.appid!!)
+                AdConfig.initAdSdk(context = MainApplication.instance, appId = configBean.adConfig.appid)
             }
         // Stored even when null, so a non-200 response clears the saved config.
         MkvUtils.commonConfig = configBean
@@ -104,14 +104,13 @@ class SplashViewModel @Inject constructor(
         // Without a stored user there is nothing to update, so the request is skipped.
         MkvUtils.userInfo?: return
         enqueueHistorySync(MainApplication.instance)
-        val vipLevel = withContext(Dispatchers.IO) {
+        val userLevel = withContext(Dispatchers.IO) {
             apiService.countByInvitation()
         }.takeIf { it.code == 200 }?.data
-        if (vipLevel != null) {
-            val userInfo = MkvUtils.userInfo
-            userInfo?.run {
-                user.vipLevel = vipLevel.vipLevel
-                user.freeDuration = vipLevel.duration
+        if (userLevel != null) {
+            MkvUtils.userInfo?.run {
+                user.vipLevel = userLevel.vipLevel
+                user.freeDuration = userLevel.duration
                 MkvUtils.userInfo = this
             }
         }
