@@ -48,8 +48,8 @@ class HomeViewModel @Inject constructor(
     private val _theme = MutableStateFlow(MkvUtils.globalTheme.getThemeType())
     val theme: StateFlow<ThemeType> = _theme.asStateFlow()
 
-    private val _flow = MutableSharedFlow<HomeEvent>(extraBufferCapacity = 1)
-    val flow: SharedFlow<HomeEvent> = _flow.asSharedFlow()
+    private val _events = MutableSharedFlow<HomeEvent>(extraBufferCapacity = 1)
+    val events: SharedFlow<HomeEvent> = _events.asSharedFlow()
 
     init {
         getTabs()
@@ -87,7 +87,7 @@ class HomeViewModel @Inject constructor(
 
     /** Moves the bottom bar to the favourites page, on its history tab. */
     fun toHistoryPage(): Job = withScope {
-        _flow.emit(HomeEvent.SelectEvent(0))
+        _events.emit(HomeEvent.SelectEvent(0))
     }
 }
 

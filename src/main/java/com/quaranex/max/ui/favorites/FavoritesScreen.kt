@@ -125,7 +125,7 @@ fun FavoriteScreen(
         // this page while it is composed.
         LaunchedEffect(homeViewModel) {
             launch {
-                homeViewModel.flow.collect {
+                homeViewModel.events.collect {
                     when (it) {
 
                         is HomeEvent.SelectEvent -> {
@@ -188,7 +188,7 @@ fun FavoriteScreen(
         ) { index ->
             when (index) {
                 // Page 0 must stay history and page 1 bookmarks, because deleteHistory receives
-                // the page index as its type.
+                // the page index.
                 0 -> {
                     //历史记录
                     HistoryScreen(viewModel, isEdit.value)
@@ -217,7 +217,7 @@ fun FavoriteScreen(
                 showDeleteDialog.value = false
             },
             confirmAction = {
-                viewModel.deleteHistory(flag = pagerState.currentPage)
+                viewModel.deleteHistory(page = pagerState.currentPage)
                 showDeleteDialog.value = false
             }
         )

@@ -33,20 +33,20 @@ class HistoryViewModel @Inject constructor(
 
     fun getAllHistories(): Flow<List<PlayerHistory>> = historyDao.getAllHistoriesFlow()
 
-    fun deleteHistory(vodId: Int? = null, flag: Int = 0): Job = withScope(onError = { throwable ->
+    fun deleteHistory(vodId: Int? = null, page: Int = 0): Job = withScope(onError = { throwable ->
         _netState.value = NetState.Error(throwable)
     }) {
         _netState.value = NetState.Loading(true)
         withContextIO {
             // Bit cleared on the history's flag; the record is removed once neither bit 0x01 nor 0x10 is left
-            val type = if (flag == 0) 1 else 16
+            val bit = if (page == 0) 1 else 16
             if (null != vodId) {
                 // An unknown vodId ends only the IO block, so Loading(false) is still emitted and
                 // removeSet keeps the id.
                 val history = historyDao.getHistoryByVodId(vodId) ?: return@withContextIO
-                history.flag = history.flag and type.inv()
+                history.flag = history.flag and bit.inv()
                 // The record survives while either bit remains. For example, flag 0x11 cleared
-                // with type 1 becomes 0x10 and is updated and re-saved, while 0x01 becomes 0 and
+                // with bit 1 becomes 0x10 and is updated and re-saved, while 0x01 becomes 0 and
                 // is deleted locally and remotely.
                 if (0 != history.flag and 0x11) {
                     historyDao.updateHistory(history)
@@ -61,7 +61,7 @@ class HistoryViewModel @Inject constructor(
                 // stores.
                 removeSet.forEach { id ->
                     historyDao.getHistoryById(id)?.let {
-                        it.flag = it.flag and type.inv()
+                        it.flag = it.flag and bit.inv()
                         if (0 == it.flag and 0x11) {
                             historyDao.deleteHistoryById(id)
                             apiService.delHistory(it.vodId)
@@ -98,8 +98,8 @@ class HistoryViewModel @Inject constructor(
         _checklist.value = false
     }
 
-    fun addAllSet(flag: Int = 0): Job = withScope {
-        val list = historyDao.getAllHistories().filter { it.flag and (if (flag == 0) 1 else 16) != 0 }
+    fun addAllSet(page: Int = 0): Job = withScope {
+        val list = historyDao.getAllHistories().filter { it.flag and (if (page == 0) 1 else 16) != 0 }
         list.forEach {
             removeSet.add(it.id)
         }

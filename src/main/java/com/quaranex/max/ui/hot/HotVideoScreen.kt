@@ -150,12 +150,12 @@ private fun TabItem(pagerState: PagerState, tabData: List<TabBean>, onItemClick:
         },
         divider = {},
         tabs = {
-            tabData.forEachIndexed { index, tabs ->
+            tabData.forEachIndexed { index, tab ->
                 Tab(
                     selected = pagerState.currentPage == index,
                     onClick = { onItemClick(index) },
                     modifier = Modifier.height(32.dp),
-                    text = { Text(tabs.name) },
+                    text = { Text(tab.name) },
                     selectedContentColor = MaterialTheme.colorScheme.onBackground,
                     unselectedContentColor = Color(0xFF777777)
                 )

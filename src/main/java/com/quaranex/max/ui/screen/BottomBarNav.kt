@@ -44,7 +44,7 @@ fun BottomBarNav(pageItems: List<BottomBarItem>, onItemClick: (Int) -> Unit) {
     }
     val homeViewModel = viewModel<HomeViewModel>(componentActivity())
     LaunchedEffect(homeViewModel) {
-        homeViewModel.flow.collect { event ->
+        homeViewModel.events.collect { event ->
             val favorites = pageItems.indexOfFirst { it.id == 3 }
             if (event is HomeEvent.SelectEvent && favorites >= 0) select(favorites)
         }

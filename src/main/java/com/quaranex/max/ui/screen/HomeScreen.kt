@@ -205,7 +205,6 @@ private fun Recommended(
     navController: NavHostController,
     onMoreClick: (RecommendedBean) -> Unit
 ) {
-    val context = LocalContext.current
     val isRefreshing = remember { mutableStateOf(false) }
     val data = remember { mutableStateOf<HomeScreenItem?>(null) }
 

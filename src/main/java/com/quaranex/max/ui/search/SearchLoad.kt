@@ -24,7 +24,7 @@ import com.quaranex.max.util.MkvUtils
 /**
  * 搜索页插屏广告：配置开启搜索页广告时加载并展示
  */
-fun loadSearchData(activity: Activity) {
+fun loadSearchInterstitial(activity: Activity) {
     val adConfig = MkvUtils.commonConfig?.adConfig ?: return
     if (adConfig.searchPageEnable == 1 && adConfig.appid.isNotEmpty() && adConfig.interstitial.isNotEmpty()) {
         AdConfig.loadInterstitial(activity, adConfig.interstitial)

@@ -93,7 +93,7 @@ fun SearchScreen(navController: NavHostController, homeViewModel: HomeViewModel)
 
         // Keyed on the view model instance, so it runs once per instance, not on every
         // recomposition.
-        LaunchedEffect(searchViewModel) { loadSearchData(context) }
+        LaunchedEffect(searchViewModel) { loadSearchInterstitial(context) }
 
         Column(
             modifier = Modifier
@@ -345,8 +345,7 @@ internal fun VideoItem(video: VideoBean) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("评分：", fontSize = 12.sp)
-                val score = video.score
-                Text(score.toString(), color = Color(0xFFFF9800), fontSize = 12.sp)
+                Text(video.score.toString(), color = Color(0xFFFF9800), fontSize = 12.sp)
             }
         }
     }

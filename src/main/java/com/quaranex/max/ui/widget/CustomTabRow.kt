@@ -109,8 +109,8 @@ fun CustomTabRow(
                     placeable.placeRelative(left, 0)
                     left.also { left += placeable.width }
                 }
-                val positions = tabPlaceables.mapIndexed { i, it ->
-                    TabPosition(lefts[i].toDp(), it.width.toDp())
+                val positions = tabPlaceables.mapIndexed { i, placeable ->
+                    TabPosition(lefts[i].toDp(), placeable.width.toDp())
                 }
                 subcompose("divider", divider).forEach {
                     val placeable = it.measure(Constraints.fixedWidth(layoutWidth))
