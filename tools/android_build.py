@@ -5,8 +5,8 @@ Maven has already copied every AAR to target/aar/{main,test}/<group>_<artifact>.
   1. unpacks them and puts each AAR's classes.jar (and libs/*.jar) on the class path: main ones into target/classes,
      test ones into target/test-classes;
   2. compiles src/main/res (and src/main/assets) with the libraries' res/ into target/android/resources.ap_ with Debian's
-     aapt against Debian's framework-res.apk. Every app resource gets the id that the first
-     commit's com/quaranex/max/R.java gives it (a public.xml written from R.java); aapt writes the
+     aapt against Debian's framework-res.apk. Every app resource gets the id that
+     src/main/java/com/quaranex/max/R.java gives it (a public.xml written from R.java); aapt writes the
      R classes of the library packages into target/generated-sources/r (the app's own R is
      R.java and is not generated again). Library res lines that use android attributes which
      framework-res does not know (such as android:lStar) are left out;
@@ -246,7 +246,7 @@ def main():
             sys.exit("aapt failed")
     else:
         sys.exit("aapt failed")
-    # com.quaranex.max.R is the first commit's R.java: the generated twin is dropped.
+    # com.quaranex.max.R is src/main/java's R.java: the generated twin is dropped.
     os.remove(os.path.join(gen, *APP_PACKAGE.split("."), "R.java"))
 
     config_dir = os.path.join(classes, "com", "android", "tools")

@@ -49,9 +49,9 @@ class SyncWorkManager @AssistedInject constructor(
                         // Matching is by vodId only, so a record on both sides is never changed.
                         // Example: local {1,2}, remote {2,3} inserts 3 locally, uploads 1, and
                         // leaves 2 alone.
-                        val onlyInRemoteIdsList = remoteIds.subtract(localIds)
+                        val onlyInRemoteIds = remoteIds.subtract(localIds)
                         remoteHistories.forEach {
-                            if (onlyInRemoteIdsList.contains(it.vodId)) {
+                            if (onlyInRemoteIds.contains(it.vodId)) {
                                 historyDao.insertHistory(it)
 
                             }

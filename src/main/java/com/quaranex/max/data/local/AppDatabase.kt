@@ -13,7 +13,7 @@ import com.quaranex.max.entity.response.AnnouncementBean
 @Database(entities = [PlayerHistory::class, Credits::class, AnnouncementBean::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
 
-    // The given PlayerHistoryDao_Impl is the history DAO, so Room is not asked to generate one.
+    // The hand-written PlayerHistoryDao_Impl is the history DAO, so Room is not asked to generate one.
     private val playerHistoryDao by lazy { PlayerHistoryDao_Impl(this) }
 
     fun playerHistoryDao(): PlayerHistoryDao = playerHistoryDao

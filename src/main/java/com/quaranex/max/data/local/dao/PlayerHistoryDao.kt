@@ -9,7 +9,7 @@ import com.quaranex.max.data.local.eneity.PlayerHistory
 import kotlinx.coroutines.flow.Flow
 
 /**
- * The play_history table. Its implementation is the given PlayerHistoryDao_Impl, which
+ * The play_history table. Its implementation is the hand-written PlayerHistoryDao_Impl, which
  * AppDatabase hands out.
  */
 @Dao

@@ -137,7 +137,7 @@ public final class PlayerHistoryDao_Impl implements PlayerHistoryDao {
     return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       // Returns the row id the database gave the written row. For an entity passed with id 0 this
       // is the new key, which the caller must copy back if it later calls updateHistory.
-      return Long.valueOf(__insertAdapterOfPlayerHistory.insertAndReturnId(_connection, history));
+      return __insertAdapterOfPlayerHistory.insertAndReturnId(_connection, history);
     }, $completion);
   }
 
@@ -149,7 +149,7 @@ public final class PlayerHistoryDao_Impl implements PlayerHistoryDao {
       // The handle call returns how many rows the UPDATE changed. The total is 0 when no row has
       // the entity's id, and the row is not inserted in that case.
       _total += __updateAdapterOfPlayerHistory.handle(_connection, history);
-      return Integer.valueOf(_total);
+      return _total;
     }, $completion);
   }
 
