@@ -877,8 +877,7 @@ class CSPlayer : StandardGSYVideoPlayer {
     private var episodeAdapter: EpisodeAdapter? = null
 
     private fun showEpisodeDialog() {
-        val source = playerSource
-        val episodes = source?.episodes
+        val episodes = playerSource?.episodes
         if (episodeDialog == null) {
             episodeDialog = Dialog(context, R.style.video_function_dialog)
             var reversed = false
